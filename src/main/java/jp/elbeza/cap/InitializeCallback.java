@@ -1,0 +1,11 @@
+/*
+ * Callback that receives the initialization result and a logged-in user id.
+ */
+package jp.elbeza.cap;
+
+public interface InitializeCallback {
+
+  void onLogged(String elbezaUserId);
+
+  void onInitialized(boolean success);
+}
