@@ -91,7 +91,7 @@ public class CapSDK {
             // id lookup; CapClient.initialize still receives the argument as given.
             CapDeviceUtil.getInstance().loadAdvertisingId(
                     activity == null ? CapClient.getInstance().getActivity() : activity,
-                    new CapDeviceUtil.AdvertisingIdCallback() {
+                    new CapDeviceUtil.LoadCallback() {
                         @Override
                         public void onResult(boolean isAdSupportEnabled) {
                             try {
@@ -234,7 +234,7 @@ public class CapSDK {
             // The new id is kept in memory and persisted even when the SDK is not initialized yet
             // or the id is empty; only the sendUUID step below depends on those checks.
             CapClient.getInstance().setUserId(userId);
-            SharedDataStore.storeStringKeyB(userId);
+            SharedDataStore.storeUserKey(userId);
             if (!CapClient.getInstance().isInitialized() || TextUtils.isEmpty(userId)) {
                 CapLog.debug(
                         "CapSDK.setUserId called but init check error!");

@@ -1,6 +1,6 @@
 /*
  * Exposes CapSDK to JavaScript as the RNCapSDK module by forwarding each call to a static CapSDK
- * method or to a chain starting at jp.elbeza.cap.d.a_2.q(). Boolean results go back as the strings
+ * method or to a chain starting at CapClient.getInstance(). Boolean results go back as the strings
  * SUCCESS or FAILED. Each getter wrapped in try/catch seeds an atomic holder with a default and
  * overwrites it on success. On any exception it prints the stack trace and resolves the default
  * instead of rejecting. startService is the one method that reads the static context, to get the
@@ -47,7 +47,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void adSupportEnabled(Promise promise) {
-    promise.resolve(getResultString(CapSDK.d()));
+    promise.resolve(getResultString(CapSDK.isAdSupportEnabled()));
   }
 
   @ReactMethod
@@ -56,7 +56,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // double, so 0 reaches JavaScript as the number 0.
     AtomicInteger res = new AtomicInteger(0);
     try {
-      res.set(jp.elbeza.cap.d.a_2.q().n().b());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getConfig().getAppId());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -65,7 +65,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void checkAndSendInstalled() {
-    CapSDK.i();
+    CapSDK.sendUserAndDeviceInfo();
   }
 
   @ReactMethod
@@ -73,7 +73,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // An empty string is the fallback here, as in getUserID and getWebUrl.
     AtomicReference<String> res = new AtomicReference<String>("");
     try {
-      res.set(jp.elbeza.cap.d.a_2.q().n().d());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getConfig().getUserId());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -89,7 +89,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
   public void getUserID(Promise promise) {
     AtomicReference<String> res = new AtomicReference<String>("");
     try {
-      res.set(jp.elbeza.cap.d.a_2.q().t());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getUserId());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -100,7 +100,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
   public void getWebUrl(Promise promise) {
     AtomicReference<String> res = new AtomicReference<String>("");
     try {
-      res.set(jp.elbeza.cap.d.a_2.q().l());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getLoginId());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -109,7 +109,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void isInitialized(Promise promise) {
-        promise.resolve(getResultString(CapSDK.a()));
+        promise.resolve(getResultString(CapSDK.canOpenDefaultContentView()));
   }
 
   @ReactMethod
@@ -117,7 +117,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // Defaults to false, so a thrown exception reports FAILED.
     AtomicBoolean isInstalled = new AtomicBoolean(false);
     try {
-      isInstalled.set(CapSDK.e());
+      isInstalled.set(CapSDK.isInitialized());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -130,7 +130,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // fallback.
     AtomicBoolean isSandbox = new AtomicBoolean(true);
     try {
-      isSandbox.set(jp.elbeza.cap.d.a_2.q().n().i());
+      isSandbox.set(jp.elbeza.cap.client.CapClient.getInstance().getConfig().isSandbox());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -139,12 +139,12 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void onApplicationDidEnterBackground() {
-    CapSDK.f();
+    CapSDK.onEnterBackground();
   }
 
   @ReactMethod
   public void onApplicationWillEnterForeground() {
-    CapSDK.g();
+    CapSDK.onEnterForeground();
   }
 
   @ReactMethod
@@ -153,26 +153,26 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
         Log.d("sendAction", "actionType : " + eventValue);
         Log.d("sendAction", "actionCompleteCount : " + completeCount);
 
-    CapSDK.h(eventType,eventValue, completeCount);
+    CapSDK.performAction(eventType,eventValue, completeCount);
   }
 
   @ReactMethod
   public void setUserID(String userId) {
-    CapSDK.j(userId);
+    CapSDK.setUserId(userId);
   }
 
   @ReactMethod
   public void showContentView(Promise promise) {
         // Both callbacks resolve SUCCESS, so the promise settles when either fires, and JavaScript
         // learns neither the URL nor the status code or dismiss reason.
-        CapSDK.l(new jp.elbeza.cap.b_2() {
+        CapSDK.showDefaultContentView(new jp.elbeza.cap.ContentViewCallback() {
             @Override
-            public void a(String contentUrl, int contentStatusCode) {
+            public void onStatusChanged(String contentUrl, int contentStatusCode) {
                 Log.d("showContentView", "onContentViewStatusChanged : " + contentUrl + ", " + contentStatusCode);
                 promise.resolve(SUCCESS);
             }
             @Override
-            public void b(String contentUrl, int dismissReason) {
+            public void onDismissed(String contentUrl, int dismissReason) {
                 Log.d("showContentView", "onContentViewDismissed : " + contentUrl + ", " + dismissReason);
                 promise.resolve(SUCCESS);
             }
@@ -191,7 +191,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // off.
     Boolean logging = config.getInt("logLevel") == 3 ? true : false;
 
-    jp.elbeza.cap.a_2 capConfig = jp.elbeza.cap.a_2.a(lcode, appid.intValue(), appsecret, sandbox, logging);
+    jp.elbeza.cap.CapConfig capConfig = jp.elbeza.cap.CapConfig.create(lcode, appid.intValue(), appsecret, sandbox, logging);
 
     Activity activity = reactContext.getCurrentActivity();
 
@@ -204,7 +204,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // This call must succeed before CapSDK.c runs; if it throws, initialization is skipped
     // entirely.
     try {
-      jp.elbeza.cap.d.a_2.q().G(activity);
+      jp.elbeza.cap.client.CapClient.getInstance().setActivity(activity);
     } catch (Exception e) {
       e.printStackTrace();
       return;
@@ -212,13 +212,13 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
     // The listener only logs, and startService takes no promise, so JavaScript gets no signal when
     // initialization finishes.
-    CapSDK.c(activity, capConfig, new jp.elbeza.cap.c_2() {
+    CapSDK.initialize(activity, capConfig, new jp.elbeza.cap.InitializeCallback() {
         @Override
-        public void a(String resultString) {
+        public void onLogged(String resultString) {
           Log.d("CapSDK", "initialize::onLogged : " + resultString);
         }
         @Override
-        public void b(final boolean isAlreadyInstalled) {
+        public void onInitialized(final boolean isAlreadyInstalled) {
           Log.d("CapSDK", "initialize::onInitialized : " + isAlreadyInstalled);
         }
       });

@@ -150,7 +150,7 @@ public class CapClient {
         fingerPrintView = null;
         if (ContentView.FINGERPRINT_CONTENT_ID.equals(contentId)) {
             try {
-                CapLog.debug("CapClient.onFingerPrintViewDismissed called and got with contentId: " + ContentView.FINGERPRINT_CONTENT_ID + ", fpid:" + CapDeviceUtil.getInstance().getUUID());
+                CapLog.debug("CapClient.onFingerPrintViewDismissed called and got with contentId: " + ContentView.FINGERPRINT_CONTENT_ID + ", fpid:" + CapDeviceUtil.getInstance().getUuid());
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -304,7 +304,7 @@ public class CapClient {
 
         try {
             String advertisingId = CapDeviceUtil.getInstance().getAdvertisingIdValue();
-            String uuid = CapDeviceUtil.getInstance().getUUID();
+            String uuid = CapDeviceUtil.getInstance().getUuid();
 
             // Sends both the advertising id and the device UUID in one request.
             CapClientConnector.getInstance().requestUuid(advertisingId, uuid);
@@ -714,13 +714,13 @@ public class CapClient {
             if (TextUtils.isEmpty(CapDeviceUtil.getInstance().getAdvertisingId())) {
                 // An advertising id already held by CapDeviceUtil is kept; the stored value only
                 // fills an empty one.
-                CapDeviceUtil.getInstance().setAdvertisingId(SharedDataStore.loadStringKeyA());
+                CapDeviceUtil.getInstance().setAdvertisingId(SharedDataStore.loadUuid());
             }
 
             // restore uuid
             String uuid = SharedDataStore.loadCachedString();
             if (!TextUtils.isEmpty(uuid)) {
-                CapDeviceUtil.getInstance().setUUID(uuid);
+                CapDeviceUtil.getInstance().setUuid(uuid);
             }
 
             // restore expireIntervalMsec
@@ -731,7 +731,7 @@ public class CapClient {
             }
 
             // restore userid
-            setUserId(SharedDataStore.loadStringKeyB());
+            setUserId(SharedDataStore.loadUserKey());
 
             // restore quest
             setQuests(SharedDataStore.loadPageMap());

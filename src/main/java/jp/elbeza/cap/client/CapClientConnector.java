@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.elbeza.cap.CapHosts;
+import jp.elbeza.cap.CapConfig;
 import jp.elbeza.cap.client.CapConstants.ParamKeys;
 import jp.elbeza.cap.client.CapConstants.Schemes;
 import jp.elbeza.cap.request.CapExtendedResponse;
@@ -27,8 +27,8 @@ import jp.elbeza.cap.request.HttpUtil;
 import jp.elbeza.cap.request.Request;
 import jp.elbeza.cap.request.RequestOptions;
 import jp.elbeza.cap.request.ResponseListener;
-import jp.elbeza.cap.client.security.CapCipher;
-import jp.elbeza.cap.client.security.CapHashing;
+import jp.elbeza.cap.client.crypto.CapCipher;
+import jp.elbeza.cap.client.crypto.HashUtil;
 import jp.elbeza.cap.util.CapLog;
 import jp.elbeza.cap.util.JsonUtils;
 import jp.elbeza.cap.util.TimeUtil;
@@ -85,11 +85,11 @@ public class CapClientConnector {
    */
   public String getBaseUrl() {
     try {
-      return CapClient.getInstance().getConfig().isSandbox() ? CapHosts.alphaHost : CapHosts.host;
+      return CapClient.getInstance().getConfig().isSandbox() ? CapConfig.alphaHost : CapConfig.host;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return CapHosts.alphaHost;
+    return CapConfig.alphaHost;
   }
 
   public String getCapBaseUrl() {
@@ -292,7 +292,7 @@ public class CapClientConnector {
       final int sver = 1010;
       int appId = instance.getConfig().getAppId();
       String key = instance.getConfig().buildKey(txId, ctime);
-      String otp = CapHashing.generateOtp(key, ctime);
+      String otp = HashUtil.generateOtp(key, ctime);
 
       Map<String, Object> requestParameters = buildBaseParams(sver, txId, ctime, appId);
       if (appendOtp) {
@@ -370,7 +370,7 @@ public class CapClientConnector {
       int appId = instance.getConfig().getAppId();
       String key = instance.getConfig().buildKey(txId, ctime);
       String userId = instance.getUserId();
-      String otp = CapHashing.generateOtp(key, ctime);
+      String otp = HashUtil.generateOtp(key, ctime);
 
       String advertisingId = CapDeviceUtil.getInstance().getAdvertisingIdValue();
       String fingerPrint = CapDeviceUtil.getInstance().getUuid();
@@ -442,7 +442,7 @@ public class CapClientConnector {
       String txId = (String) request.getParams().get(ParamKeys.txId);
       long ctime = ServerTimeClock.getInstance().getServerTime();
       String key = CapClient.getInstance().getConfig().buildKey(txId, ctime);
-      String otp = CapHashing.generateOtp(key, ctime);
+      String otp = HashUtil.generateOtp(key, ctime);
 
       request.getParams().put(ParamKeys.otp, otp);
       request.getParams().put(ParamKeys.txTime, ctime);

@@ -124,8 +124,8 @@ public class CapDeviceUtil {
           }
           CapDeviceUtil.getInstance().setAdvertisingId(aid);
           // Storage is written only when the stored id differs from the new one.
-          if (!SharedDataStore.loadAdvertisingId().equals(aid)) {
-            SharedDataStore.storeAdvertisingId(aid);
+          if (!SharedDataStore.loadUuid().equals(aid)) {
+            SharedDataStore.storeUuid(aid);
           }
           if (callback != null) {
             callback.onResult(true);

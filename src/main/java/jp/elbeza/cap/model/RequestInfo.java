@@ -5,11 +5,11 @@
  */
 package jp.elbeza.cap.model;
 
-import d.f.a.a.n;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 
-@n("ignoreUnknown = true")
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class RequestInfo implements Serializable {
 
     private String type = "";

@@ -210,7 +210,7 @@ public class HttpUtil {
         Map<String, Object> groupParams = new HashMap<>();
         try {
             int appId = CapClient.getInstance().getConfig().getAppId();
-            String agentKey = CapClient.getInstance().getConfig().getAgentKey();
+            String agentKey = CapClient.getInstance().getConfig().getPrefix();
 
             // secured command
             Map<String, Object> rawSecureParams = new HashMap<>();
@@ -304,7 +304,7 @@ public class HttpUtil {
             try {
                 // Logs the plain params only in debug mode; a logging failure is swallowed here so
                 // it cannot stop the request.
-                if (CapClient.getInstance().getConfig().isDebugMode()) {
+                if (CapClient.getInstance().getConfig().isDebug()) {
                     CapLog.debug("CapHttpUtil.requestPost called with url: " + url
                             + ", " + "included request with secure:" + (keys != null)
                             + ", " + "data: " + JsonUtils.toJson(params));

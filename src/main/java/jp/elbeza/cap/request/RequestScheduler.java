@@ -69,7 +69,7 @@ public class RequestScheduler {
 
                         // if timestamp is expired, let it go.
                         long timestamp = ServerTimeClock.getInstance().getServerTime();
-                        long deadline = request.getOptions().getDeadline();
+                        long deadline = request.getOptions().getDelay();
                         // A deadline of 0 or less means no deadline. For example, deadline 1000
                         // against server time 1500 drops the request unsent, yet the pass still
                         // sleeps and counts toward the limit.

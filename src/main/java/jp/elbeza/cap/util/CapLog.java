@@ -65,9 +65,9 @@ public class CapLog {
     private static void notifyListener(final String message) {
         try {
             if (CapClient.getInstance().getStatusListener() != null) {
-                CapClient.getInstance().getStatusListener().onLog(message);
+                CapClient.getInstance().getStatusListener().onLogged(message);
                 // 初期化監視フラグが有効な場合のみ
-                if( CapClient.getInstance().getConfig().isInitializeLogEnabled()) {
+                if( CapClient.getInstance().getConfig().isLoggedIn()) {
                     // メインスレッドでの実行
                     if (CapClient.getInstance().getActivity() != null) {
                         // runOnUiThread runs the native callback at once when already on the UI

@@ -160,21 +160,21 @@ public class CapWebViewHelper {
                 String serviceCode = null;
                 String marketUrl = null;
 
-                packageName = (String) appInfo.get(CapConstants.ParamKeys.PACKAGE_NAME);
-                schemeUrl = (String) appInfo.get(CapConstants.ParamKeys.SCHEME_URL);
+                packageName = (String) appInfo.get(CapConstants.ParamKeys.packageName);
+                schemeUrl = (String) appInfo.get(CapConstants.ParamKeys.urlScheme);
 
                 if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(schemeUrl)) {
                     continue;
                 }
 
-                if (true == appInfo.containsKey(CapConstants.ParamKeys.APP_ID)) {
-                    appId = ((Integer) appInfo.get(CapConstants.ParamKeys.APP_ID)).intValue();
+                if (true == appInfo.containsKey(CapConstants.ParamKeys.appId)) {
+                    appId = ((Integer) appInfo.get(CapConstants.ParamKeys.appId)).intValue();
                 }
-                if (true == appInfo.containsKey(CapConstants.ParamKeys.SERVICE_CODE)) {
-                    serviceCode = (String) appInfo.get(CapConstants.ParamKeys.SERVICE_CODE);
+                if (true == appInfo.containsKey(CapConstants.ParamKeys.serviceCode)) {
+                    serviceCode = (String) appInfo.get(CapConstants.ParamKeys.serviceCode);
                 }
-                if (true == appInfo.containsKey(CapConstants.ParamKeys.MARKET_URL)) {
-                    marketUrl = (String) appInfo.get(CapConstants.ParamKeys.MARKET_URL);
+                if (true == appInfo.containsKey(CapConstants.ParamKeys.marketUrl)) {
+                    marketUrl = (String) appInfo.get(CapConstants.ParamKeys.marketUrl);
                 }
 
                 PackageManager pm = context.getPackageManager();
@@ -188,12 +188,12 @@ public class CapWebViewHelper {
 
                 Map<String, Object> result = new HashMap<String, Object>();
 
-                result.put(CapConstants.ParamKeys.PACKAGE_NAME, packageName);
-                result.put(CapConstants.ParamKeys.SCHEME_URL, schemeUrl);
-                result.put(CapConstants.ParamKeys.IS_INSTALLED, isInstalled);
-                result.put(CapConstants.ParamKeys.APP_ID, appId);
-                result.put(CapConstants.ParamKeys.SERVICE_CODE, serviceCode);
-                result.put(CapConstants.ParamKeys.MARKET_URL, marketUrl);
+                result.put(CapConstants.ParamKeys.packageName, packageName);
+                result.put(CapConstants.ParamKeys.urlScheme, schemeUrl);
+                result.put(CapConstants.ParamKeys.installed, isInstalled);
+                result.put(CapConstants.ParamKeys.appId, appId);
+                result.put(CapConstants.ParamKeys.serviceCode, serviceCode);
+                result.put(CapConstants.ParamKeys.marketUrl, marketUrl);
 
                 results.add(result);
             }
@@ -211,7 +211,7 @@ public class CapWebViewHelper {
 
         try {
 
-            List<Map<String, Object>> apps = CapClient.getInstance().getServerSettings().getAppList();
+            List<Map<String, Object>> apps = CapClient.getInstance().getServerSettings().getActionDataList();
 
             sdkinfo.put("sdkvername", "1.1.0");
             sdkinfo.put("sdkvercode", 1010);
@@ -219,7 +219,7 @@ public class CapWebViewHelper {
             sdkinfo.put("lang", CapDeviceUtil.getInstance().getLanguage());
             sdkinfo.put("userid", CapClient.getInstance().getUserId());
             sdkinfo.put("environment", CapClient.getInstance().getEnvironment());
-            sdkinfo.put(CapConstants.ParamKeys.APPS, buildAppInstallInfos(context, apps));
+            sdkinfo.put(CapConstants.ParamKeys.appInfos, buildAppInstallInfos(context, apps));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class CapWebViewHelper {
 
             if ("func".equals(uri.getHost()) && "/fingerprint".equals(uri.getPath())) {
 
-                String uuid = uri.getQueryParameter(CapConstants.ParamKeys.UUID);
+                String uuid = uri.getQueryParameter(CapConstants.ParamKeys.uuid);
 
                 try {
                     CapDeviceUtil.getInstance().setUuid(uuid);
@@ -346,28 +346,28 @@ public class CapWebViewHelper {
 
             if ("webrpc".equals(uri.getHost()) && "/call".equals(uri.getPath())) {
 
-                long webRequestId = Long.valueOf(uri.getQueryParameter(CapConstants.ParamKeys.WEB_REQUEST_ID));
-                String apiPath = uri.getQueryParameter(CapConstants.ParamKeys.API_PATH);
-                String parameter = uri.getQueryParameter(CapConstants.ParamKeys.PARAMETER);
+                long webRequestId = Long.valueOf(uri.getQueryParameter(CapConstants.ParamKeys.requestId));
+                String apiPath = uri.getQueryParameter(CapConstants.ParamKeys.requestUri);
+                String parameter = uri.getQueryParameter(CapConstants.ParamKeys.parameter);
 
                 Map<String, Object> appParamMap = new HashMap<String, Object>();
-                List<Map<String, Object>> dataParamList = new ArrayList<Map<String, Object>>();
+                List<String> dataParamList = new ArrayList<String>();
                 Map<String, Object> optionParamMap = new HashMap<String, Object>();
 
                 try {
 
                     Map<String, Object> paramMap = JsonUtils.parseJsonMap(parameter);
 
-                    if (true == paramMap.containsKey(CapConstants.ParamKeys.APP_PARAM)) {
-                        appParamMap = (Map<String, Object>) paramMap.get(CapConstants.ParamKeys.APP_PARAM);
+                    if (true == paramMap.containsKey(CapConstants.ParamKeys.requestParam)) {
+                        appParamMap = (Map<String, Object>) paramMap.get(CapConstants.ParamKeys.requestParam);
                     }
 
-                    if (true == paramMap.containsKey(CapConstants.ParamKeys.DATA_PARAM)) {
-                        dataParamList = (List<Map<String, Object>>) paramMap.get(CapConstants.ParamKeys.DATA_PARAM);
+                    if (true == paramMap.containsKey(CapConstants.ParamKeys.order)) {
+                        dataParamList = (List<String>) paramMap.get(CapConstants.ParamKeys.order);
                     }
 
-                    if (true == paramMap.containsKey(CapConstants.ParamKeys.OPTION_PARAM)) {
-                        optionParamMap = (Map<String, Object>) paramMap.get(CapConstants.ParamKeys.OPTION_PARAM);
+                    if (true == paramMap.containsKey(CapConstants.ParamKeys.optionParam)) {
+                        optionParamMap = (Map<String, Object>) paramMap.get(CapConstants.ParamKeys.optionParam);
                     }
 
                 } catch (Exception e) {
@@ -483,21 +483,21 @@ public class CapWebViewHelper {
 
                 Map<String, Object> resultMap = new HashMap<String, Object>();
                 Map<String, Object> data = new HashMap<String, Object>();
-                resultMap.put(CapConstants.ParamKeys.DATA, data);
+                resultMap.put(CapConstants.ParamKeys.responseKey, data);
 
                 List<Map<String, Object>> appcheckList = new ArrayList<Map<String, Object>>();
-                data.put(CapConstants.ParamKeys.SUCCESS, false);
-                data.put(CapConstants.ParamKeys.APP_CHECK_LIST, appcheckList);
+                data.put(CapConstants.ParamKeys.successKey, false);
+                data.put(CapConstants.ParamKeys.appCheckResults, appcheckList);
 
                 try {
 
-                    webRequestId = Long.valueOf(uri.getQueryParameter(CapConstants.ParamKeys.WEB_REQUEST_ID));
+                    webRequestId = Long.valueOf(uri.getQueryParameter(CapConstants.ParamKeys.requestId));
 
-                    String parameter = uri.getQueryParameter(CapConstants.ParamKeys.PARAMETER);
+                    String parameter = uri.getQueryParameter(CapConstants.ParamKeys.parameter);
 
                     Map<String, Object> paramMap = JsonUtils.parseJsonMap(parameter);
 
-                    List<Map<String, Object>> appInfos = (List<Map<String, Object>>) paramMap.get(CapConstants.ParamKeys.APPS);
+                    List<Map<String, Object>> appInfos = (List<Map<String, Object>>) paramMap.get(CapConstants.ParamKeys.appInfos);
 
                     if (null == appInfos) {
                         throw new Exception();
@@ -506,7 +506,7 @@ public class CapWebViewHelper {
                     List<Map<String, Object>> appinstalls = buildAppInstallInfos(webView.getContext(), appInfos);
 
                     appcheckList.addAll(appinstalls);
-                    data.put(CapConstants.ParamKeys.SUCCESS, true);
+                    data.put(CapConstants.ParamKeys.successKey, true);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class CapConfig {
+public class ServerSettings {
 
   private boolean disabled = false;
   private String actionName = "";
@@ -21,7 +21,7 @@ public class CapConfig {
    */
   private long expireIntervalMsec = 86400 * 1000L;
 
-  public CapConfig() {
+  public ServerSettings() {
   }
 
   public String getActionName() {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native, whose runtime (Android native libraries) cannot run here: the JavaScript module that receives a view's events.
+ */
+package com.facebook.react.uimanager.events;
+
+import com.facebook.react.bridge.WritableMap;
+
+public interface RCTEventEmitter {
+    void receiveEvent(int targetTag, String eventName, WritableMap event);
+}
