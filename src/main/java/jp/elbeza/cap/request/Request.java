@@ -7,6 +7,8 @@
  */
 package jp.elbeza.cap.request;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
@@ -77,6 +79,7 @@ public class Request implements Serializable {
      * Replaced by the caller's options in HttpUtil. The default run mode sends without the queue.
      */
     private RequestOptions options = new RequestOptions();
+    @JsonIgnore
     private ResponseListener callback = null;
 
     public Request() {

@@ -83,7 +83,7 @@ public class RequestScheduler {
                         // wait before the next request
                         long sleepMSec = getRetryDelay(retryCount);
                         CapLog.debug("CapRequestScheduledExecutor.executeRequestScheduler sent and sleep " +
-                                "sleepMSec: " + sleepMSec + ", retryCnt: " + RequestScheduler.getInstance().nextRetryCount());
+                                "sleepMSec: " + sleepMSec + ", retryCnt: " + retryCount);
                         // An InterruptedException from this sleep lands in the catch below and
                         // ends the loop.
                         Thread.sleep(sleepMSec);
