@@ -61,7 +61,7 @@ final class App {
   ReactBridge.Call call(String module, String method, Object... args) throws Exception {
     ReactBridge.Call call = bridge.call(module, method, Arrays.asList(args));
     if (call == null) {
-      pump(3000);
+      pump(500);
     } else {
       pumpUntil(call::isSettled, 10000);
     }

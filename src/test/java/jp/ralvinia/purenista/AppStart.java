@@ -49,6 +49,7 @@ public class AppStart {
       } else {
         List<Object> args = parts.length > 2 ? App.JSON.readValue(parts[2], List.class) : Collections.emptyList();
         ReactBridge.Call call = app.call(parts[0], parts[1], args.toArray());
+        if (call == null) App.pump(2500); // a call without a promise: let its work finish
         System.out.println(call == null ? "  done" : "  " + call);
       }
       List<ReactBridge.Event> events = app.bridge.getEvents();

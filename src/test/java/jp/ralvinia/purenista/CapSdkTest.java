@@ -1,7 +1,6 @@
 package jp.ralvinia.purenista;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -11,6 +10,7 @@ import java.util.stream.Collectors;
 
 import jp.elbeza.cap.CapConfig;
 import jp.elbeza.cap.client.CapClient;
+import jp.elbeza.cap.client.CapDeviceUtil;
 import jp.elbeza.cap.client.ServerTimeClock;
 import jp.elbeza.cap.client.SharedDataStore;
 import jp.elbeza.cap.request.Request;
@@ -79,6 +79,49 @@ public class CapSdkTest {
   }
 
   @Test
+  public void theUserIdIsKeptAndAChangeOfUserClearsThePreviousUsersQuests() throws Exception {
+    startService();
+    app.call("RNCapSDK", "setUserID", "user-1");
+    assertTrue(App.pumpUntil(() -> posts("uuid").size() == 1, 5000));
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 2, "");
+    assertTrue(SharedDataStore.loadPageMap().containsKey("daily-login"));
+
+    app = App.start(server.host());
+    startService();
+    assertEquals("user-1", app.result("RNCapSDK", "getUserID"));
+    assertTrue(CapClient.getInstance().getQuests().containsKey("daily-login"));
+
+    app.call("RNCapSDK", "setUserID", "user-2");
+    assertEquals("user-2", app.result("RNCapSDK", "getUserID"));
+    assertTrue(CapClient.getInstance().getQuests().isEmpty());
+    assertTrue(SharedDataStore.loadPageMap().isEmpty());
+    assertTrue(App.pumpUntil(() -> posts("uuid").size() == 3, 5000));
+  }
+
+  @Test
+  public void sendActionFollowsTheDailyAndTaskRules() throws Exception {
+    startService();
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
+    App.pump(1000);
+    assertEquals("no user id yet: nothing is sent", 0, posts("action").size());
+
+    app.call("RNCapSDK", "setUserID", "user-1");
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
+    App.pump(1000);
+    assertEquals(0, posts("action").size());
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
+    assertTrue(App.pumpUntil(() -> posts("action").size() == 1, 5000));
+    app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
+
+    app.call("RNCapSDK", "sendAction", "tutorial", "T", 1, "");
+    assertTrue(App.pumpUntil(() -> posts("action").size() == 2, 5000));
+    app.call("RNCapSDK", "sendAction", "tutorial", "T", 1, "");
+    App.pump(1000);
+    assertEquals(2, posts("action").size());
+  }
+
+  @Test
   public void sendActionQueuesWhileTheServerIsDownAndSendsWhenItIsBack() throws Exception {
     startService();
     app.call("RNCapSDK", "setUserID", "user-1");
@@ -95,5 +138,47 @@ public class CapSdkTest {
     mark = 0;
     assertTrue(App.pumpUntil(() -> posts("action").size() == 1, 15000));
     assertTrue(App.pumpUntil(() -> SharedDataStore.loadItemList().isEmpty(), 5000));
+  }
+
+  @Test
+  public void installedCheckAndTheForegroundRefreshAtMostEveryThirtySeconds() throws Exception {
+    startService();
+    app.call("RNCapSDK", "setUserID", "user-1");
+    assertTrue(App.pumpUntil(() -> posts("uuid").size() == 1, 5000));
+
+    app.call("RNCapSDK", "checkAndSendInstalled");
+    assertTrue(App.pumpUntil(() -> posts("uuid").size() == 2, 5000));
+
+    app.call("RNCapSDK", "onApplicationDidEnterBackground");
+    app.call("RNCapSDK", "onApplicationWillEnterForeground");
+    App.pump(1000);
+    assertEquals(1, posts("servertime").size());
+
+    ServerTimeClock.getInstance().setServerTime(System.currentTimeMillis() + 31000);
+    app.call("RNCapSDK", "onApplicationWillEnterForeground");
+    assertTrue(App.pumpUntil(() -> posts("servertime").size() == 2 && posts("uuid").size() == 3, 5000));
+  }
+
+  @Test
+  public void theForegroundRetriesAFailedInitialization() throws Exception {
+    app = App.start("localhost:1");
+    app.call("RNCapSDK", "startService", config(true));
+    App.pump(2000);
+    assertEquals("FAILED", app.result("RNCapSDK", "isInstalled"));
+
+    CapConfig.alphaHost = server.host();
+    app.call("RNCapSDK", "onApplicationWillEnterForeground");
+    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized(), 10000));
+    assertEquals("SUCCESS", app.result("RNCapSDK", "isInstalled"));
+  }
+
+  @Test
+  public void isInitializedNeedsTheSdkStartedAndADeviceId() throws Exception {
+    assertEquals("FAILED", app.result("RNCapSDK", "isInitialized"));
+    startService();
+    assertEquals("SUCCESS", app.result("RNCapSDK", "isInitialized"));
+
+    CapDeviceUtil.getInstance().setAdvertisingId("");
+    assertEquals("FAILED", app.result("RNCapSDK", "isInitialized"));
   }
 }
