@@ -43,7 +43,8 @@ class ApngManager : SimpleViewManager<ImageView>() {
      */
     private var mAutoLoop: Boolean = false
     /**
-     * Sent as frameCounts in onLoaded; nothing in this class reassigns it.
+     * Sent as frameCounts in onLoaded when the view holds no ApngDrawable (a still image);
+     * nothing in this class reassigns it.
      */
     private var totalFramecount = 1
     /**
@@ -218,15 +219,15 @@ class ApngManager : SimpleViewManager<ImageView>() {
     }
 
     /**
-     * The payload carries only frameCounts, taken from totalFramecount rather than from the
-     * drawable, whose g() is only logged.
+     * The payload carries only frameCounts: the ApngDrawable's g(), or totalFramecount for a still
+     * image.
      */
     private fun loaded(imageView: ImageView) {
         val apngDrawable = imageView.drawable as? ApngDrawable
         Log.d("ApngManager", "loaded : call - frameCounts: " + apngDrawable?.g())
         val event: WritableMap = Arguments.createMap()
 
-        event.putInt("frameCounts", totalFramecount)
+        event.putInt("frameCounts", apngDrawable?.g() ?: totalFramecount)
         mContext.getJSModule(RCTEventEmitter::class.java)
                 .receiveEvent(imageView.id, "onLoaded", event)
         Log.d("ApngManager", "loaded : done, imageView.id: " + imageView.id)
