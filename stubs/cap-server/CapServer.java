@@ -10,6 +10,7 @@
  * Run from the repo root:  java stubs/cap-server/CapServer.java PORT [KEYSTORE]
  * The keystore defaults to stubs/cap-server/server.p12 (password changeit); the second argument or
  * -Dcap.keystore overrides it. -Dcap.resetinterval=<ms> overrides the reset interval (86400000).
+ * -Dcap.contentencoding=<name> adds that Content-Encoding header to the POST replies.
  * Clients trust it with -Djavax.net.ssl.trustStore=stubs/cap-server/truststore.p12
  * -Djavax.net.ssl.trustStorePassword=changeit.
  */
@@ -79,6 +80,10 @@ public class CapServer {
                     long reset = Long.getLong("cap.resetinterval", 86400000L);
                     extra = ",\"maintenance\":false,\"weburl\":\"https://" + host(ex) + "/web/index.html\""
                             + ",\"resetinterval\":" + reset;
+                }
+                String encoding = System.getProperty("cap.contentencoding");
+                if (encoding != null) {
+                    ex.getResponseHeaders().set("Content-Encoding", encoding);
                 }
                 send(ex, 200, "application/json; charset=utf-8", "{\"response\":{\"success\":true,\"servertime\":"
                         + System.currentTimeMillis() + extra + "}}");

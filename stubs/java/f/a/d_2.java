@@ -23,6 +23,11 @@ public class d_2 extends k_2 {
     }
 
     @Override
+    public void onDestroy() {
+        delegate.onDestroy();
+    }
+
+    @Override
     public ReactBridge getBridge() {
         return delegate.getBridge();
     }

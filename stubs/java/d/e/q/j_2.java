@@ -1,5 +1,5 @@
 /*
- * Stand-in for React Native, whose runtime (Android native libraries) cannot run here: the activity base, which asks N() for its delegate and O() for the main component's name.
+ * Stand-in for React Native, whose runtime (Android native libraries) cannot run here: the activity base, which asks N() for its delegate and O() for the main component's name, and hands on create and destroy to it.
  */
 package d.e.q;
 
@@ -24,6 +24,12 @@ public abstract class j_2 extends Activity {
         super.onCreate(savedInstanceState);
         delegate = N();
         delegate.onCreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        delegate.onDestroy();
+        super.onDestroy();
     }
 
     public ReactBridge getBridge() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native, whose runtime (Android native libraries) cannot run here: the activity's delegate. On create it takes the host from the application, makes every
- * package's native modules and view managers through ReactBridge, and shows the root view.
+ * package's native modules and view managers through ReactBridge, and shows the root view; on destroy it tells the bridge.
  */
 package d.e.q;
 
@@ -23,6 +23,10 @@ public class k_2 {
     public void onCreate() {
         bridge = new ReactBridge(activity, ((m) activity.getApplication()).a().getPackages());
         activity.setContentView(createRootView());
+    }
+
+    public void onDestroy() {
+        bridge.onHostDestroy();
     }
 
     public ReactBridge getBridge() {

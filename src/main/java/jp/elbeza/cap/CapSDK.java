@@ -95,10 +95,13 @@ public class CapSDK {
                         @Override
                         public void onResult(boolean isAdSupportEnabled) {
                             try {
-                                // Exceptions here are swallowed inside the callback, so this path
-                                // never calls the listener with a failure.
                                 CapClient.getInstance().initialize(activity, config, listener);
                             } catch (Exception e) {
+                                // Inside the callback the outer catch can't see it, so the listener
+                                // is told here.
+                                if (listener != null) {
+                                    listener.onInitialized(false);
+                                }
                             }
                         }
                     });

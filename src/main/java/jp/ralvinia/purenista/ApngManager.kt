@@ -21,6 +21,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.linecorp.apng.ApngDrawable
+import java.io.IOException
 
 /**
  * Registered with React Native through getName, and its annotated setters receive prop values for
@@ -163,7 +164,13 @@ class ApngManager : SimpleViewManager<ImageView>() {
         System.gc()
 
         val mManager: AssetManager = mContext.resources.assets
-        playApng(source, mContext, imageView, mManager, loop)
+        try {
+            playApng(source, mContext, imageView, mManager, loop)
+        } catch (e: IOException) {
+            // A source that can't be opened leaves the view empty and sends onError.
+            this.error(imageView)
+            return
+        }
         // When playApng has set nothing, onLoaded is not sent.
         if (imageView.drawable == null) {
             return
@@ -341,9 +348,8 @@ class ApngManager : SimpleViewManager<ImageView>() {
         var drawable: Drawable?
 
         val idx = source.indexOf("file://")
-        val isMobile = source.indexOf("/data/user/0")
-        if (idx != -1 && isMobile != -1) {
-            // Local file: strip the URI scheme and the app data prefix to get the path
+        if (idx != -1) {
+            // Local file: strip the URI scheme and any app data prefix to get the path
             var _source = source.replace("file:///", "")
             _source = _source.replace("/data/user/0", "")
             val isAPNG = ApngDrawable.e.h(_source)
@@ -388,7 +394,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
             val isApng = `is`.use { ApngDrawable.e.g(it) }
             if (!isApng) {
                 Log.d("ApngManager", "not apng " + source + " -  no more Loop-play!");
-                drawable = Drawable.createFromStream(manager.open(source), null);
+                drawable = manager.open(source).use { Drawable.createFromStream(it, null) };
                 imageView.setImageDrawable(drawable);
             } else {
                 drawable = ApngDrawable.e.b(manager, source, width, height)
@@ -417,7 +423,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
 
     /**
      * Calls r(0, frameIndex) on an ApngDrawable, then sends onAnimationDidFinish only when i() is
-     * 1 and frameIndex equals g().
+     * 1 and frameIndex is the last frame, g() - 1.
      */
     private fun seekToFrame(frameIndex: Int, imageView: ImageView) {
         Log.d("ApngManager", "seekToFrame : call - frameIndex: " + frameIndex);
@@ -426,7 +432,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
         if (apngDrawable != null) {
             apngDrawable!!.r(0, frameIndex)
         }
-        if (apngDrawable != null && apngDrawable!!.i() == 1 && frameIndex == apngDrawable!!.g()) {
+        if (apngDrawable != null && apngDrawable!!.i() == 1 && frameIndex == apngDrawable!!.g() - 1) {
             Log.d("ApngManager", "seekToFrame : call - animationDidFinish");
             this.animationDidFinish(imageView)
             Log.d("ApngManager", "seekToFrame : done - animationDidFinish");

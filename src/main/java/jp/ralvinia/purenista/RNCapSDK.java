@@ -195,9 +195,10 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
 
     Activity activity = reactContext.getCurrentActivity();
 
-    Log.d("startService", "activity.getApplicationContext : " + activity.getApplicationContext());
-    // Without an application context the method returns before either SDK call.
-    if (activity.getApplicationContext() == null) {
+    Log.d("startService", "activity : " + activity);
+    // Without a current activity or its application context the method returns before either SDK
+    // call.
+    if (activity == null || activity.getApplicationContext() == null) {
       return;
     }
 

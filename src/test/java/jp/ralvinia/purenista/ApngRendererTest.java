@@ -3,6 +3,7 @@ package jp.ralvinia.purenista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class ApngRendererTest {
   }
 
   @Test
-  public void sourceLoadsAnApngFileAStillFileAndAnAssetAndIgnoresEmpty() throws Exception {
+  public void sourceLoadsFilesAndAssetsIgnoresEmptyAndReportsAMissingOne() throws Exception {
     int anim = view("source", ANIM);
     ApngDrawable apng = (ApngDrawable) drawable(anim);
     assertTrue(apng.isRunning());
@@ -86,8 +87,14 @@ public class ApngRendererTest {
     assertFalse(drawable(still) instanceof ApngDrawable);
     int asset = view("source", "asset.png");
     assertEquals(2, ((ApngDrawable) drawable(asset)).g());
+    int outside = view("source", "file:///target/apng-view/anim.png");
+    assertEquals(3, ((ApngDrawable) drawable(outside)).g());
     assertEquals(Arrays.asList(anim + " {frameCounts=3}", still + " {frameCounts=1}",
-        asset + " {frameCounts=2}"), events("onLoaded"));
+        asset + " {frameCounts=2}", outside + " {frameCounts=3}"), events("onLoaded"));
+
+    int missing = view("source", "missing.png");
+    assertNull(drawable(missing));
+    assertEquals(Arrays.asList(missing + " {}"), events("onError"));
   }
 
   @Test

@@ -27,15 +27,18 @@ import jp.elbeza.cap.request.RequestQueue;
 import jp.elbeza.cap.request.RequestScheduler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 final class App {
   static final ObjectMapper JSON = new ObjectMapper();
 
+  final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final ReactBridge bridge;
 
-  private App(MainActivity activity) {
-    this.activity = activity;
+  private App(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
     this.bridge = activity.getBridge();
   }
 
@@ -48,7 +51,7 @@ final class App {
     setStatic(CapClient.class, "lastActiveTime", 0L);
     CapConfig.alphaHost = capHost;
     CapConfig.host = capHost;
-    return new App(Robolectric.buildActivity(MainActivity.class).setup().get());
+    return new App(Robolectric.buildActivity(MainActivity.class).setup());
   }
 
   static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -103,8 +103,8 @@ public class CapRulesTest {
     assertEquals(1000L, settings.getExpiryTime());
     assertTrue(settings.isRetryable());
     assertEquals("https://localhost/web", settings.getPath());
-    assertEquals(60000L, settings.getEffectiveTtl(true));
-    assertEquals(86400000L, CapExtendedResponse.parseMap(new HashMap<>()).getEffectiveTtl(true));
+    assertEquals(60000L, settings.getEffectiveTtl(false));
+    assertEquals(86400000L, CapExtendedResponse.parseMap(new HashMap<>()).getEffectiveTtl(false));
 
     CapResponse reply = CapResponse.fromMap(App.JSON.readValue(
         "{\"response\":{\"success\":true,\"ecode\":6810,\"servertime\":1797420448704}}", Map.class));
@@ -112,5 +112,9 @@ public class CapRulesTest {
     assertEquals(1797420448704L, reply.getExpiryTime());
     assertEquals(ErrorCode.RewardAlreadyDone.getCode(), App.JSON.readTree(reply.toJson()).get("ecode").asInt());
     assertFalse(CapResponse.fromMap(App.JSON.readValue("{\"success\":true}", Map.class)).isEnabled());
+    CapResponse small = CapResponse.fromMap(App.JSON.readValue(
+        "{\"response\":{\"servertime\":1000,\"success\":true}}", Map.class));
+    assertEquals(1000L, small.getExpiryTime());
+    assertTrue(small.isEnabled());
   }
 }

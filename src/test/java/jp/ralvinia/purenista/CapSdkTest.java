@@ -1,6 +1,7 @@
 package jp.ralvinia.purenista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -76,6 +77,27 @@ public class CapSdkTest {
     startService();
     assertEquals(2, posts("servertime").size());
     assertEquals(1, posts("install").size());
+  }
+
+  @Test
+  public void startServiceWithoutACurrentActivityDoesNothing() throws Exception {
+    app.controller.destroy();
+    app.call("RNCapSDK", "startService", config(true));
+    App.pump(1000);
+    assertFalse(CapClient.getInstance().isInitialized());
+    assertEquals(0, posts("servertime").size());
+  }
+
+  @Test
+  public void aReplyWithAContentEncodingHeaderIsReadAsUtf8() throws Exception {
+    CapServerProcess encoding = CapServerProcess.startWith("-Dcap.contentencoding=identity");
+    try {
+      app = App.start(encoding.host());
+      startService();
+      assertEquals("https://" + encoding.host() + "/web/index.html", app.result("RNCapSDK", "getWebUrl"));
+    } finally {
+      encoding.stop();
+    }
   }
 
   @Test

@@ -9,31 +9,40 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 final class CapServerProcess {
   private static CapServerProcess shared;
 
   final int port;
+  private final List<String> properties;
   private final List<String> lines = new ArrayList<>();
   private Process process;
 
-  private CapServerProcess(int port) {
+  private CapServerProcess(int port, List<String> properties) {
     this.port = port;
+    this.properties = properties;
   }
 
   /** The one server of this test run, started on first use. */
   static synchronized CapServerProcess get() throws Exception {
     if (shared == null) {
-      int port;
-      try (ServerSocket socket = new ServerSocket(0)) {
-        port = socket.getLocalPort();
-      }
-      shared = new CapServerProcess(port);
-      shared.start();
-      Runtime.getRuntime().addShutdownHook(new Thread(shared::stop));
+      shared = startWith();
     }
     return shared;
+  }
+
+  /** A server of its own, started with the given -D settings. */
+  static CapServerProcess startWith(String... properties) throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    CapServerProcess server = new CapServerProcess(port, Arrays.asList(properties));
+    server.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+    return server;
   }
 
   String host() {
@@ -42,8 +51,10 @@ final class CapServerProcess {
 
   void start() throws Exception {
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    process = new ProcessBuilder(java, "stubs/cap-server/CapServer.java", String.valueOf(port))
-        .redirectErrorStream(true).start();
+    List<String> command = new ArrayList<>(Arrays.asList(java));
+    command.addAll(properties);
+    command.addAll(Arrays.asList("stubs/cap-server/CapServer.java", String.valueOf(port)));
+    process = new ProcessBuilder(command).redirectErrorStream(true).start();
     Process started = process;
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(started.getInputStream()))) {

@@ -115,6 +115,11 @@ public class ReactBridge {
         }
     }
 
+    /** The activity is gone: the context has no current activity from now on. */
+    public void onHostDestroy() {
+        context.onHostDestroy();
+    }
+
     public List<String> getModuleNames() {
         return new ArrayList<>(modules.keySet());
     }

@@ -21,14 +21,18 @@ public class CapExtendedResponse extends CapResponse {
     private long ttlMillis = 0;
 
     /**
-     * 86,400,000 ms is 24 hours; it is used whenever ttlMillis is not positive.
+     * 86,400,000 ms is 24 hours; it is used whenever ttlMillis is not positive and the
+     * cache is not disabled.
      */
     private static long defaultTtlMillis = 86400000L;
 
     // falls back to the default TTL when none was set
     public long getEffectiveTtl(boolean disableCache) {
-        // The result depends only on ttlMillis: 0 or a negative value yields 86400000, while 5000
+        // disableCache gives 0. Otherwise 0 or a negative ttlMillis yields 86400000, while 5000
         // yields 5000.
+        if (disableCache) {
+            return 0;
+        }
         return (this.ttlMillis > 0) ? this.ttlMillis : CapExtendedResponse.defaultTtlMillis;
     }
 

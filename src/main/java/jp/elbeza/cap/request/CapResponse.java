@@ -111,10 +111,9 @@ public class CapResponse implements Serializable {
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.serverTime)) {
-                    // The cast needs a Long. An Integer such as 1000 throws here, and the success
-                    // flag below is then never read; CapExtendedResponse.parseMap widens Integers
-                    // instead.
-                    response.setExpiryTime((long) responseMap.get(CapConstants.ParamKeys.serverTime));
+                    // Widened through Number, as in CapExtendedResponse.parseMap, so an Integer
+                    // such as 1000 is read as well as a Long.
+                    response.setExpiryTime(((Number) responseMap.get(CapConstants.ParamKeys.serverTime)).longValue());
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.successKey)) {

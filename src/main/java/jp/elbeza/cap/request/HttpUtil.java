@@ -463,9 +463,11 @@ public class HttpUtil {
                 }
 
                 InputStream ips = conn.getInputStream();
-                // The Content-Encoding header value is used as the charset name, with UTF-8 when
-                // the header is empty.
-                String charEncoding = conn.getContentEncoding();
+                // The charset is the Content-Type header's charset parameter, with UTF-8 when the
+                // header names none.
+                String contentType = conn.getContentType();
+                int charsetAt = contentType == null ? -1 : contentType.toLowerCase(Locale.US).indexOf("charset=");
+                String charEncoding = charsetAt < 0 ? "" : contentType.substring(charsetAt + 8).split(";")[0].trim();
                 if (TextUtils.isEmpty(charEncoding)) {
                     charEncoding = utf8Cs;
                 }

@@ -50,6 +50,7 @@ public class TimeUtil {
                 break;
         }
         newCal.set(yyyy, mm, dd, h, m, s);
+        newCal.set(Calendar.MILLISECOND, 0);
 
         return newCal;
     }
