@@ -202,7 +202,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
       return;
     }
 
-    // This call must succeed before CapSDK.c runs; if it throws, initialization is skipped
+    // This call must succeed before CapSDK.initialize runs; if it throws, initialization is skipped
     // entirely.
     try {
       jp.elbeza.cap.client.CapClient.getInstance().setActivity(activity);
