@@ -43,7 +43,7 @@ public class CapSDK {
                 throw new Exception();
             }
             if (CapClient.getInstance().isServiceAvailable()) {
-                if (TextUtils.isEmpty(CapDeviceUtil.getInstance().getAdvertisingIdValue())
+                if (TextUtils.isEmpty(CapDeviceUtil.getInstance().getAdvertisingId())
                     && TextUtils.isEmpty(CapDeviceUtil.getInstance().getUuid())) {
                     CapLog.debug(
                             "CapSDK.canOpenContentView called but uuid and fprint both are null error.");
@@ -93,7 +93,7 @@ public class CapSDK {
                     activity == null ? CapClient.getInstance().getActivity() : activity,
                     new CapDeviceUtil.LoadCallback() {
                         @Override
-                        public void onResult(boolean isAdSupportEnabled) {
+                        public void onResult(boolean isLoaded) {
                             try {
                                 CapClient.getInstance().initialize(activity, config, listener);
                             } catch (Exception e) {
@@ -231,13 +231,13 @@ public class CapSDK {
             // A different user was already set: reset the stored state of the previous one
             if (!TextUtils.isEmpty(CapClient.getInstance().getUserId())) {
                 SharedDataStore.removeObsoletePrefs();
-                CapClient.getInstance().setQuests(SharedDataStore.loadPageMap());
+                CapClient.getInstance().setQuests(SharedDataStore.loadQuestActionData());
                 RequestQueue.getInstance().clear();
             }
             // The new id is kept in memory and persisted even when the SDK is not initialized yet
             // or the id is empty; only the sendUUID step below depends on those checks.
             CapClient.getInstance().setUserId(userId);
-            SharedDataStore.storeUserKey(userId);
+            SharedDataStore.storeUserId(userId);
             if (!CapClient.getInstance().isInitialized() || TextUtils.isEmpty(userId)) {
                 CapLog.debug(
                         "CapSDK.setUserId called but init check error!");

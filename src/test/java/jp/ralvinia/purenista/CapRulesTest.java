@@ -45,14 +45,14 @@ public class CapRulesTest {
     startedApp();
     SharedPreferences preferences = SharedDataStore.getPreferences();
 
-    SharedDataStore.storeUserKey("user-1");
+    SharedDataStore.storeUserId("user-1");
     assertNotEquals("user-1", preferences.getString("user", ""));
-    assertEquals("user-1", SharedDataStore.loadUserKey());
+    assertEquals("user-1", SharedDataStore.loadUserId());
 
     preferences.edit().putString("user", "legacy-user").commit();
-    assertEquals("legacy-user", SharedDataStore.loadUserKey());
+    assertEquals("legacy-user", SharedDataStore.loadUserId());
     assertNotEquals("legacy-user", preferences.getString("user", ""));
-    assertEquals("legacy-user", SharedDataStore.loadUserKey());
+    assertEquals("legacy-user", SharedDataStore.loadUserId());
   }
 
   @Test

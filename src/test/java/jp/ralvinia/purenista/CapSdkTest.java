@@ -47,7 +47,7 @@ public class CapSdkTest {
 
   private void startService() throws Exception {
     app.call("RNCapSDK", "startService", config(true));
-    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadLongValue() > 0, 10000));
+    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadInstalledTime() > 0, 10000));
   }
 
   /** The paths the server was asked for since the test began. */
@@ -106,7 +106,7 @@ public class CapSdkTest {
     app.call("RNCapSDK", "setUserID", "user-1");
     assertTrue(App.pumpUntil(() -> posts("uuid").size() == 1, 5000));
     app.call("RNCapSDK", "sendAction", "daily-login", "D", 2, "");
-    assertTrue(SharedDataStore.loadPageMap().containsKey("daily-login"));
+    assertTrue(SharedDataStore.loadQuestActionData().containsKey("daily-login"));
 
     app = App.start(server.host());
     startService();
@@ -116,7 +116,7 @@ public class CapSdkTest {
     app.call("RNCapSDK", "setUserID", "user-2");
     assertEquals("user-2", app.result("RNCapSDK", "getUserID"));
     assertTrue(CapClient.getInstance().getQuests().isEmpty());
-    assertTrue(SharedDataStore.loadPageMap().isEmpty());
+    assertTrue(SharedDataStore.loadQuestActionData().isEmpty());
     assertTrue(App.pumpUntil(() -> posts("uuid").size() == 3, 5000));
   }
 
@@ -151,15 +151,15 @@ public class CapSdkTest {
     server.stop();
     try {
       app.bridge.call("RNCapSDK", "sendAction", java.util.Arrays.asList("tutorial", "T", 1, ""));
-      assertTrue(App.pumpUntil(() -> SharedDataStore.loadItemList().size() == 1, 5000));
-      Request saved = SharedDataStore.loadItemList().get(0);
+      assertTrue(App.pumpUntil(() -> SharedDataStore.loadWaitingQueue().size() == 1, 5000));
+      Request saved = SharedDataStore.loadWaitingQueue().get(0);
       assertTrue(saved.getUrl().endsWith("/cap/rpc/client/action"));
     } finally {
       server.start();
     }
     mark = 0;
     assertTrue(App.pumpUntil(() -> posts("action").size() == 1, 15000));
-    assertTrue(App.pumpUntil(() -> SharedDataStore.loadItemList().isEmpty(), 5000));
+    assertTrue(App.pumpUntil(() -> SharedDataStore.loadWaitingQueue().isEmpty(), 5000));
   }
 
   @Test

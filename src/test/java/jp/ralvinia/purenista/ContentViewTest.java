@@ -50,7 +50,7 @@ public class ContentViewTest {
   /** Starts the SDK and opens the content view; returns the pending showContentView call. */
   private ReactBridge.Call open() throws Exception {
     app.call("RNCapSDK", "startService", CapSdkTest.config(true));
-    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadLongValue() > 0, 10000));
+    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadInstalledTime() > 0, 10000));
     ReactBridge.Call call = app.bridge.call("RNCapSDK", "showContentView", Collections.emptyList());
     assertTrue(App.pumpUntil(() -> view() != null && web().getLastLoadedUrl() != null, 5000));
     return call;

@@ -183,7 +183,7 @@ public class CapClient {
                                 getServerSettings().setExpireIntervalMsec(resetMsec);
                                 // Persisted so initialize can restore the interval before the next
                                 // server response arrives.
-                                SharedDataStore.storeSecondaryLong(resetMsec);
+                                SharedDataStore.storeResetInterval(resetMsec);
                             }
 
                             boolean enabled = false;
@@ -303,7 +303,7 @@ public class CapClient {
         }
 
         try {
-            String advertisingId = CapDeviceUtil.getInstance().getAdvertisingIdValue();
+            String advertisingId = CapDeviceUtil.getInstance().getAdvertisingId();
             String uuid = CapDeviceUtil.getInstance().getUuid();
 
             // Sends both the advertising id and the device UUID in one request.
@@ -562,7 +562,7 @@ public class CapClient {
                     CapLog.debug("CapClient.checkAndDoQuestAction storeQuestActionData Begin");
 
                     // Writes the whole quest map, not just the changed entry.
-                    SharedDataStore.storePageMap(getQuests());
+                    SharedDataStore.storeQuestActionData(getQuests());
 
                     CapLog.debug("CapClient.checkAndDoQuestAction storeQuestActionData Done");
                 }
@@ -714,27 +714,27 @@ public class CapClient {
             if (TextUtils.isEmpty(CapDeviceUtil.getInstance().getAdvertisingId())) {
                 // An advertising id already held by CapDeviceUtil is kept; the stored value only
                 // fills an empty one.
-                CapDeviceUtil.getInstance().setAdvertisingId(SharedDataStore.loadUuid());
+                CapDeviceUtil.getInstance().setAdvertisingId(SharedDataStore.loadAdvertisingId());
             }
 
             // restore uuid
-            String uuid = SharedDataStore.loadCachedString();
+            String uuid = SharedDataStore.loadFingerprint();
             if (!TextUtils.isEmpty(uuid)) {
                 CapDeviceUtil.getInstance().setUuid(uuid);
             }
 
             // restore expireIntervalMsec
-            long millis = SharedDataStore.loadSecondaryLong();
+            long millis = SharedDataStore.loadResetInterval();
             // A stored interval of zero or less leaves the default in ServerSettings.
             if (millis > 0) {
                 getServerSettings().setExpireIntervalMsec(millis);
             }
 
             // restore userid
-            setUserId(SharedDataStore.loadUserKey());
+            setUserId(SharedDataStore.loadUserId());
 
             // restore quest
-            setQuests(SharedDataStore.loadPageMap());
+            setQuests(SharedDataStore.loadQuestActionData());
 
             // The state is Initializing by now, so the server request goes out; its result reaches
             // the callback through statusListener.

@@ -179,7 +179,7 @@ public class CapClientConnector {
       // carries the advertising id under uuid and the stored uuid under fingerprint, as JSON
       // encrypted with the config prefix.
       try {
-        String uuid = CapDeviceUtil.getInstance().getAdvertisingIdValue();
+        String uuid = CapDeviceUtil.getInstance().getAdvertisingId();
         String aid = CapDeviceUtil.getInstance().getUuid();
         Map<String, Object> optData = new HashMap<>();
         optData.put(ParamKeys.uuid, uuid);
@@ -230,7 +230,7 @@ public class CapClientConnector {
    */
   public void sendAction(String userAction, String resetType, long fireTimeMsec, String optionParam) {
     try {
-      String advertisingId = CapDeviceUtil.getInstance().getAdvertisingIdValue();
+      String advertisingId = CapDeviceUtil.getInstance().getAdvertisingId();
       String fingerPrint = CapDeviceUtil.getInstance().getUuid();
       Map<String, Object> parameters = new HashMap<>();
       parameters.put(ParamKeys.user, CapClient.getInstance().getUserId());
@@ -262,7 +262,7 @@ public class CapClientConnector {
     long requestId = -1L;
     try {
       Map<String, Object> parameters = new HashMap<>();
-      String uuid = CapDeviceUtil.getInstance().getAdvertisingIdValue();
+      String uuid = CapDeviceUtil.getInstance().getAdvertisingId();
       String fingerPrint = CapDeviceUtil.getInstance().getUuid();
       parameters.put(ParamKeys.uuid, uuid);
       parameters.put(ParamKeys.fingerprint, fingerPrint);
@@ -372,7 +372,7 @@ public class CapClientConnector {
       String userId = instance.getUserId();
       String otp = HashUtil.generateOtp(key, ctime);
 
-      String advertisingId = CapDeviceUtil.getInstance().getAdvertisingIdValue();
+      String advertisingId = CapDeviceUtil.getInstance().getAdvertisingId();
       String fingerPrint = CapDeviceUtil.getInstance().getUuid();
 
       Map<String, Object> requestParameters = buildBaseParams(sver, txId, ctime, appId);

@@ -54,10 +54,6 @@ public class CapDeviceUtil {
     return advertisingId;
   }
 
-  public String getAdvertisingIdValue() {
-    return getAdvertisingId();
-  }
-
   public String getUuid() {
     return uuid;
   }
@@ -68,7 +64,7 @@ public class CapDeviceUtil {
    */
   public boolean isInitialized() {
     if (!loaded) {
-      long svt = SharedDataStore.loadLongValue();
+      long svt = SharedDataStore.loadInstalledTime();
       loaded = svt > 0L;
     }
     return loaded;
@@ -124,8 +120,8 @@ public class CapDeviceUtil {
           }
           CapDeviceUtil.getInstance().setAdvertisingId(aid);
           // Storage is written only when the stored id differs from the new one.
-          if (!SharedDataStore.loadUuid().equals(aid)) {
-            SharedDataStore.storeUuid(aid);
+          if (!SharedDataStore.loadAdvertisingId().equals(aid)) {
+            SharedDataStore.storeAdvertisingId(aid);
           }
           if (callback != null) {
             callback.onResult(true);
@@ -151,7 +147,7 @@ public class CapDeviceUtil {
    */
   public CapDeviceUtil setUuid(String uuid) {
     this.uuid = uuid;
-    SharedDataStore.storeCachedString(uuid);
+    SharedDataStore.storeFingerprint(uuid);
     return this;
   }
 
@@ -161,7 +157,7 @@ public class CapDeviceUtil {
   public void saveServerTime() {
     try {
       long svt = ServerTimeClock.getInstance().getServerTime();
-      SharedDataStore.storeLongValue(svt);
+      SharedDataStore.storeInstalledTime(svt);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

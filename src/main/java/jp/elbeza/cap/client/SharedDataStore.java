@@ -197,51 +197,51 @@ public class SharedDataStore {
     /**
      * Returns 0 when the key is absent or holds a non-long value.
      */
-    public static Long loadLongValue() {
+    public static Long loadInstalledTime() {
         return loadLong(CapConstants.KeyAliases.installedKey, 0L);
     }
 
-    public static String loadUserKey() {
+    public static String loadUserId() {
         return loadString(CapConstants.KeyAliases.userKey, "");
     }
 
-    public static String loadCachedString() {
+    public static String loadFingerprint() {
         return loadString(CapConstants.KeyAliases.fingerprintKey, "");
     }
 
     /**
-     * Reads the JSON object {"e": {...}} written by storePageMap. An absent, empty or unparseable
-     * value, or a null "e", yields a new empty HashMap, so the result is never null.
+     * Reads the JSON object {"e": {...}} written by storeQuestActionData. An absent, empty or
+     * unparseable value, or a null "e", yields a new empty HashMap, so the result is never null.
      */
-    public static Map<String, RequestInfo> loadPageMap() {
-        Map<String, RequestInfo> pageMap = null;
+    public static Map<String, RequestInfo> loadQuestActionData() {
+        Map<String, RequestInfo> questActionData = null;
         try {
             String rawData = loadString(CapConstants.KeyAliases.questActionDataKey, "");
             if (!TextUtils.isEmpty(rawData)) {
-                PageMap data = new ObjectMapper().readValue(rawData, PageMap.class);
+                QuestActionData data = new ObjectMapper().readValue(rawData, QuestActionData.class);
                 if (data != null) {
-                    pageMap = data.e;
+                    questActionData = data.e;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (pageMap == null) {
-            pageMap = new HashMap<>();
+        if (questActionData == null) {
+            questActionData = new HashMap<>();
         }
-        return pageMap;
+        return questActionData;
     }
 
     /**
-     * Uses the same scheme as loadPageMap for the JSON written by storeItemList. Any problem gives
-     * a new empty ArrayList, so callers always get a non-null list.
+     * Uses the same scheme as loadQuestActionData for the JSON written by storeWaitingQueue. Any
+     * problem gives a new empty ArrayList, so callers always get a non-null list.
      */
-    public static List<Request> loadItemList() {
+    public static List<Request> loadWaitingQueue() {
         List<Request> list = null;
         try {
             String rawData = loadString(CapConstants.KeyAliases.waitingQueueKey, "");
             if(!TextUtils.isEmpty(rawData)){
-                ItemList data = new ObjectMapper().readValue(rawData, ItemList.class);
+                WaitingQueue data = new ObjectMapper().readValue(rawData, WaitingQueue.class);
                 if(data!=null) {
                     list = data.e;
                 }
@@ -256,13 +256,13 @@ public class SharedDataStore {
     }
 
     /**
-     * Returns 0 when the key is absent or unreadable, like loadLongValue.
+     * Returns 0 when the key is absent or unreadable, like loadInstalledTime.
      */
-    public static Long loadSecondaryLong() {
+    public static Long loadResetInterval() {
         return loadLong(CapConstants.KeyAliases.resetIntervalKey, 0L);
     }
 
-    public static String loadUuid() {
+    public static String loadAdvertisingId() {
         return loadString(CapConstants.KeyAliases.uuidKey, "");
     }
 
@@ -366,27 +366,28 @@ public class SharedDataStore {
         }
     }
 
-    public static void storeLongValue(long value) {
-        // The long is boxed to Long, so it is written with putLong and read back by loadLongValue.
+    public static void storeInstalledTime(long value) {
+        // The long is boxed to Long, so it is written with putLong and read back by
+        // loadInstalledTime.
         storeValue(CapConstants.KeyAliases.installedKey, value);
     }
 
-    public static void storeUserKey(String value) {
+    public static void storeUserId(String value) {
         storeValue(CapConstants.KeyAliases.userKey, value);
     }
 
-    public static void storeCachedString(String value) {
+    public static void storeFingerprint(String value) {
         storeValue(CapConstants.KeyAliases.fingerprintKey, value);
     }
 
     /**
-     * Wraps the map in PageMap so the JSON has the form {"e": ...}, then stores it as an encrypted
-     * string. A serialization error is printed and nothing is stored.
+     * Wraps the map in QuestActionData so the JSON has the form {"e": ...}, then stores it as an
+     * encrypted string. A serialization error is printed and nothing is stored.
      */
-    public static void storePageMap(Map<String, RequestInfo> pageMap) {
+    public static void storeQuestActionData(Map<String, RequestInfo> questActionData) {
         try {
-            PageMap data = new PageMap();
-            data.e = pageMap;
+            QuestActionData data = new QuestActionData();
+            data.e = questActionData;
             String rawData = new ObjectMapper().writeValueAsString(data);
             storeValue(CapConstants.KeyAliases.questActionDataKey, rawData);
         } catch (Exception e) {
@@ -395,11 +396,12 @@ public class SharedDataStore {
     }
 
     /**
-     * Uses the same wrapping as storePageMap, under the waiting-queue key that loadItemList reads.
+     * Uses the same wrapping as storeQuestActionData, under the waiting-queue key that
+     * loadWaitingQueue reads.
      */
-    public static void storeItemList(List<Request> list) {
+    public static void storeWaitingQueue(List<Request> list) {
         try {
-            ItemList data = new ItemList();
+            WaitingQueue data = new WaitingQueue();
             data.e = list;
             String rawData = new ObjectMapper().writeValueAsString(data);
             storeValue(CapConstants.KeyAliases.waitingQueueKey, rawData);
@@ -408,12 +410,12 @@ public class SharedDataStore {
         }
     }
 
-    public static void storeSecondaryLong(long v) {
+    public static void storeResetInterval(long v) {
         storeValue(CapConstants.KeyAliases.resetIntervalKey, v);
     }
 
-    public static void storeUuid(String key) {
-        storeValue(CapConstants.KeyAliases.uuidKey, key);
+    public static void storeAdvertisingId(String advertisingId) {
+        storeValue(CapConstants.KeyAliases.uuidKey, advertisingId);
     }
 
     /**
@@ -421,13 +423,13 @@ public class SharedDataStore {
      * ignored.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    private static class ItemList implements Serializable {
+    private static class WaitingQueue implements Serializable {
         // field name is the JSON key of the stored data
         public List<Request> e;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    private static class PageMap implements Serializable {
+    private static class QuestActionData implements Serializable {
         // field name is the JSON key of the stored data
         public Map<String, RequestInfo> e;
     }

@@ -69,7 +69,7 @@ public class RequestQueue {
 
     private void loadWaitingQueue() {
         waitingQueue.clear();
-        waitingQueue.addAll(SharedDataStore.loadItemList());
+        waitingQueue.addAll(SharedDataStore.loadWaitingQueue());
         CapLog.debug("CapRequestQueue.loadQueuesToUserDataStore called "
                 + waitingQueue.size() + " items loaded.");
     }
@@ -208,7 +208,7 @@ public class RequestQueue {
      * Takes no lock itself; add and remove call it while holding the queue's lock.
      */
     public void saveWaitingQueue() {
-        SharedDataStore.storeItemList(waitingQueue);
+        SharedDataStore.storeWaitingQueue(waitingQueue);
         CapLog.debug("CapRequestQueue.storeRequestWaitingQueues called "
                 + waitingQueue.size() + " items saved.");
     }
