@@ -100,7 +100,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
   public void getWebUrl(Promise promise) {
     AtomicReference<String> res = new AtomicReference<String>("");
     try {
-      res.set(jp.elbeza.cap.client.CapClient.getInstance().getLoginId());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getWebUrl());
     } catch (Exception e) {
       e.printStackTrace();
     }

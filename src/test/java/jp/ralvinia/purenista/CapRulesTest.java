@@ -100,21 +100,21 @@ public class CapRulesTest {
         "{\"response\":{\"success\":true,\"servertime\":1000,\"maintenance\":true,"
             + "\"weburl\":\"https://localhost/web\",\"resetinterval\":60000}}", Map.class));
     assertTrue(settings.isEnabled());
-    assertEquals(1000L, settings.getExpiryTime());
-    assertTrue(settings.isRetryable());
-    assertEquals("https://localhost/web", settings.getPath());
+    assertEquals(1000L, settings.getServerTime());
+    assertTrue(settings.isMaintenance());
+    assertEquals("https://localhost/web", settings.getWebUrl());
     assertEquals(60000L, settings.getEffectiveTtl(false));
     assertEquals(86400000L, CapExtendedResponse.parseMap(new HashMap<>()).getEffectiveTtl(false));
 
     CapResponse reply = CapResponse.fromMap(App.JSON.readValue(
         "{\"response\":{\"success\":true,\"ecode\":6810,\"servertime\":1797420448704}}", Map.class));
     assertTrue(reply.isEnabled());
-    assertEquals(1797420448704L, reply.getExpiryTime());
+    assertEquals(1797420448704L, reply.getServerTime());
     assertEquals(ErrorCode.RewardAlreadyDone.getCode(), App.JSON.readTree(reply.toJson()).get("ecode").asInt());
     assertFalse(CapResponse.fromMap(App.JSON.readValue("{\"success\":true}", Map.class)).isEnabled());
     CapResponse small = CapResponse.fromMap(App.JSON.readValue(
         "{\"response\":{\"servertime\":1000,\"success\":true}}", Map.class));
-    assertEquals(1000L, small.getExpiryTime());
+    assertEquals(1000L, small.getServerTime());
     assertTrue(small.isEnabled());
   }
 }

@@ -172,10 +172,10 @@ public class CapClient {
                         // Settings are only overwritten by an enabled response; a disabled one
                         // leaves the previous values in place.
                         if (response.isEnabled()) {
-                            ServerTimeClock.getInstance().setServerTime(response.getExpiryTime());
-                            getServerSettings().setActionDataList(response.getItems());
-                            getServerSettings().setDisabled(response.isRetryable());
-                            getServerSettings().setActionName(response.getPath());
+                            ServerTimeClock.getInstance().setServerTime(response.getServerTime());
+                            getServerSettings().setServiceList(response.getServiceList());
+                            getServerSettings().setDisabled(response.isMaintenance());
+                            getServerSettings().setWebUrl(response.getWebUrl());
                             // A TTL of zero or less is ignored, so the interval restored in
                             // initialize or set by an earlier response stays in effect.
                             long resetMsec = response.getEffectiveTtl(CapClient.getInstance().getConfig().isSandbox());
@@ -187,10 +187,10 @@ public class CapClient {
                             }
 
                             boolean enabled = false;
-                            // The app wall flag is the inverse of the response's retryable flag,
-                            // which is also stored as the settings' disabled flag: a non-retryable
-                            // response enables it.
-                            if (!response.isRetryable()) {
+                            // The app wall flag is the inverse of the response's maintenance flag,
+                            // which is also stored as the settings' disabled flag: a response
+                            // without maintenance enables it.
+                            if (!response.isMaintenance()) {
                                 enabled = true;
                             }
                             setContentEnabled("ELBEZA_APP_WALL", enabled);
@@ -349,7 +349,7 @@ public class CapClient {
             @Override
             public void run() {
                 try {
-                    String loginId = getLoginId();
+                    String webUrl = getWebUrl();
 
                     if (contentView != null) {
                         contentView = null;
@@ -372,10 +372,10 @@ public class CapClient {
 
                     // make url
                     int appId = getConfig().getAppId();
-                    String queryString = CapWebViewHelper.buildQueryString(activity, appId, loginId);
-                    // The login id is the start of the address and the helper's query string is
+                    String queryString = CapWebViewHelper.buildQueryString(activity, appId, webUrl);
+                    // The web URL is the start of the address and the helper's query string is
                     // appended straight after it.
-                    String url = loginId + queryString;
+                    String url = webUrl + queryString;
 
                     CapLog.debug("CapClient.showContentView will be loaded with contentId:" + contentId + ", url:" + url);
                     contentView.loadUrl(url);
@@ -607,24 +607,24 @@ public class CapClient {
     }
 
     /**
-     * Fallback order: config label, then the server action name, then in sandbox
+     * Fallback order: config label, then the server's web URL, then in sandbox
      * CapConfig.rpcOverride. An exception leaves whatever value was reached so far, starting from
      * an empty string.
      */
-    public String getLoginId() {
-        String loginId = "";
+    public String getWebUrl() {
+        String webUrl = "";
         try {
-            loginId = getConfig().getLabel();
-            if (TextUtils.isEmpty(loginId)) {
-                loginId = getServerSettings().getActionName();
-                if (TextUtils.isEmpty(loginId) && getInstance().getConfig().isSandbox()) {
-                    loginId = CapConfig.rpcOverride;
+            webUrl = getConfig().getLabel();
+            if (TextUtils.isEmpty(webUrl)) {
+                webUrl = getServerSettings().getWebUrl();
+                if (TextUtils.isEmpty(webUrl) && getInstance().getConfig().isSandbox()) {
+                    webUrl = CapConfig.rpcOverride;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return loginId;
+        return webUrl;
     }
 
     public InitializeCallback getStatusListener() {

@@ -179,11 +179,11 @@ public class CapClientConnector {
       // carries the advertising id under uuid and the stored uuid under fingerprint, as JSON
       // encrypted with the config prefix.
       try {
-        String uuid = CapDeviceUtil.getInstance().getAdvertisingId();
-        String aid = CapDeviceUtil.getInstance().getUuid();
+        String advertisingId = CapDeviceUtil.getInstance().getAdvertisingId();
+        String fingerPrint = CapDeviceUtil.getInstance().getUuid();
         Map<String, Object> optData = new HashMap<>();
-        optData.put(ParamKeys.uuid, uuid);
-        optData.put(ParamKeys.fingerprint, aid);
+        optData.put(ParamKeys.uuid, advertisingId);
+        optData.put(ParamKeys.fingerprint, fingerPrint);
         String jsonString = JsonUtils.toJson(optData);
         optional = CapCipher.encrypt(CapClient.getInstance().getConfig().getPrefix(), jsonString);
       } catch (Exception ex) {
@@ -284,7 +284,7 @@ public class CapClientConnector {
    * three agree. With appendOtp false the otp is still computed but not sent. A null parameters
    * map or secureParameters collection throws and is reported as ServerFail.
    */
-  public void sendRequest(long requestId, long timeoutTimeMsec, RequestOptions.RunMode mode, String testUri, Map<String, Object> parameters, Collection<String> secureParameters, boolean appendOtp, final ResponseCallback callback) {
+  public void sendRequest(long requestId, long timeoutTimeMsec, RequestOptions.RunMode mode, String path, Map<String, Object> parameters, Collection<String> secureParameters, boolean appendOtp, final ResponseCallback callback) {
     try {
       CapClient instance = CapClient.getInstance();
       long ctime = ServerTimeClock.getInstance().getServerTime();
@@ -308,7 +308,7 @@ public class CapClientConnector {
 
       List<String> secureKeys = mergeKeys(requestParameters.keySet(), secureParameters);
       RequestOptions requestOptions = RequestOptions.of(requestId, RequestOptions.DEFAULT_SEQUENCE_ID, mode, timeoutTimeMsec);
-      String requestUri = toAbsoluteUrl(testUri);
+      String requestUri = toAbsoluteUrl(path);
       HttpUtil.getInstance().postWithOptions(requestOptions, requestUri, requestParameters, secureKeys,
               new ResponseListener() {
                 // An HTTP success whose body isn't parseable JSON is reported as
@@ -347,8 +347,8 @@ public class CapClientConnector {
   /**
    * Shorthand for sendRequest with a timeout value of 0 and the otp always appended.
    */
-  public void sendQueued(long requestId, RequestOptions.RunMode mode, String testUri, Map<String, Object> parameters, Collection<String> secureParameters, final ResponseCallback callback) {
-    sendRequest(requestId, 0L, mode, testUri, parameters, secureParameters, true, callback);
+  public void sendQueued(long requestId, RequestOptions.RunMode mode, String path, Map<String, Object> parameters, Collection<String> secureParameters, final ResponseCallback callback) {
+    sendRequest(requestId, 0L, mode, path, parameters, secureParameters, true, callback);
   }
 
   public interface ActionCallback {
@@ -437,7 +437,7 @@ public class CapClientConnector {
    * into the request's own parameter map, so the request object is changed in place. txid must be
    * a String. Unlike sendRequest, exceptions here are only printed and the callback is not called.
    */
-  public void updateQuestAction(Request request, ResponseCallback callback) {
+  public void resendRequest(Request request, ResponseCallback callback) {
     try {
       String txId = (String) request.getParams().get(ParamKeys.txId);
       long ctime = ServerTimeClock.getInstance().getServerTime();

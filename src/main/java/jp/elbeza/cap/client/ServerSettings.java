@@ -1,6 +1,6 @@
 /*
- * Holds server-sent client settings: an enabled flag stored inverted, an action name, a list of
- * action data maps, and an expiry interval.
+ * Holds server-sent client settings: an enabled flag stored inverted, a web URL, a service list
+ * of app data maps, and an expiry interval.
  */
 package jp.elbeza.cap.client;
 
@@ -11,11 +11,11 @@ import java.util.Map;
 public class ServerSettings {
 
   private boolean disabled = false;
-  private String actionName = "";
+  private String webUrl = "";
   /**
    * The default is an immutable empty list, so adding to it throws until a list is set.
    */
-  private List<Map<String, Object>> actionDataList = Collections.emptyList();
+  private List<Map<String, Object>> serviceList = Collections.emptyList();
   /**
    * Defaults to one day, 86,400,000 ms.
    */
@@ -24,24 +24,24 @@ public class ServerSettings {
   public ServerSettings() {
   }
 
-  public String getActionName() {
-    return actionName;
+  public String getWebUrl() {
+    return webUrl;
   }
 
   public long getExpireIntervalMsec() {
     return expireIntervalMsec;
   }
 
-  public List<Map<String, Object>> getActionDataList() {
-    return actionDataList;
+  public List<Map<String, Object>> getServiceList() {
+    return serviceList;
   }
 
   public boolean isEnabled() {
     return !disabled;
   }
 
-  public void setActionName(String actionName) {
-    this.actionName = actionName;
+  public void setWebUrl(String webUrl) {
+    this.webUrl = webUrl;
   }
 
   public void setDisabled(boolean disabled) {
@@ -52,7 +52,7 @@ public class ServerSettings {
     this.expireIntervalMsec = expireIntervalMsec;
   }
 
-  public void setActionDataList(List<Map<String, Object>> actionDataList) {
-    this.actionDataList = actionDataList;
+  public void setServiceList(List<Map<String, Object>> serviceList) {
+    this.serviceList = serviceList;
   }
 }

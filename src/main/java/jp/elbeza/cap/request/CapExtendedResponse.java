@@ -1,9 +1,9 @@
 /*
- * Extends the base response with a retry flag, a path, an item list and a TTL, all read from the
- * same nested responseKey map. parseMap repeats the base parsing but accepts either Integer or
- * Long for numeric fields. It then reads the maintenance, web URL, service list and reset interval
- * keys. fromReason builds an all-default instance tagged with a ResultCode, and getEffectiveTtl
- * supplies a fallback when no positive TTL was parsed.
+ * Extends the base response with a maintenance flag, a web URL, a service list and a TTL, all
+ * read from the same nested responseKey map. parseMap repeats the base parsing but accepts either
+ * Integer or Long for numeric fields. It then reads the maintenance, web URL, service list and
+ * reset interval keys. fromReason builds an all-default instance tagged with a ResultCode, and
+ * getEffectiveTtl supplies a fallback when no positive TTL was parsed.
  */
 package jp.elbeza.cap.request;
 
@@ -15,9 +15,9 @@ import jp.elbeza.cap.client.CapConstants;
 
 public class CapExtendedResponse extends CapResponse {
 
-    private boolean retryable = false;
-    private String path;
-    private List<Map<String, Object>> items;
+    private boolean maintenance = false;
+    private String webUrl;
+    private List<Map<String, Object>> serviceList;
     private long ttlMillis = 0;
 
     /**
@@ -36,20 +36,20 @@ public class CapExtendedResponse extends CapResponse {
         return (this.ttlMillis > 0) ? this.ttlMillis : CapExtendedResponse.defaultTtlMillis;
     }
 
-    public List<Map<String, Object>> getItems() {
-        return items;
+    public List<Map<String, Object>> getServiceList() {
+        return serviceList;
     }
 
-    public String getPath() {
-        return path;
+    public String getWebUrl() {
+        return webUrl;
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isMaintenance() {
+        return maintenance;
     }
 
-    public CapExtendedResponse setRetryable(boolean retrievable) {
-        this.retryable = retrievable;
+    public CapExtendedResponse setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
         return this;
     }
 
@@ -58,13 +58,13 @@ public class CapExtendedResponse extends CapResponse {
         return this;
     }
 
-    public CapExtendedResponse setItems(List<Map<String, Object>> items) {
-        this.items = items;
+    public CapExtendedResponse setServiceList(List<Map<String, Object>> serviceList) {
+        this.serviceList = serviceList;
         return this;
     }
 
-    public CapExtendedResponse setPath(String path) {
-        this.path = path;
+    public CapExtendedResponse setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
         return this;
     }
 
@@ -78,27 +78,28 @@ public class CapExtendedResponse extends CapResponse {
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.errorCodeKey)) {
                     // Same Integer requirement as in CapResponse.fromMap; a failure here skips
-                    // every later key, so retryable, path, items and TTL keep their defaults.
+                    // every later key, so maintenance, web URL, service list and TTL keep their
+                    // defaults.
                     ErrorCode code = ErrorCode.fromCode((int) responseMap.get(CapConstants.ParamKeys.errorCodeKey));
                     response.setCode(code);
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.txId)) {
-                    response.setMessage((String) responseMap.get(CapConstants.ParamKeys.txId));
+                    response.setTxId((String) responseMap.get(CapConstants.ParamKeys.txId));
                 }
 
                 // numeric values may arrive as Integer or Long
                 if (responseMap.containsKey(CapConstants.ParamKeys.serverTime)) {
-                    long expiryTime = -1;
+                    long serverTime = -1;
                     Object obj = responseMap.get(CapConstants.ParamKeys.serverTime);
                     // An Integer such as 1000 widens to 1000L; any type other than Integer or Long
                     // throws and ends parsing.
                     if(obj instanceof Integer){
-                        expiryTime = (int) obj;
+                        serverTime = (int) obj;
                     } else{
-                        expiryTime = (long) obj;
+                        serverTime = (long) obj;
                     }
-                    response.setExpiryTime(expiryTime);
+                    response.setServerTime(serverTime);
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.successKey)) {
@@ -106,18 +107,17 @@ public class CapExtendedResponse extends CapResponse {
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.maintenanceKey)) {
-                    // The maintenance key, not a key named for retrying, is what sets retryable.
-                    response.setRetryable((boolean) responseMap.get(CapConstants.ParamKeys.maintenanceKey));
+                    response.setMaintenance((boolean) responseMap.get(CapConstants.ParamKeys.maintenanceKey));
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.webUrl)) {
-                    response.setPath((String) responseMap.get(CapConstants.ParamKeys.webUrl));
+                    response.setWebUrl((String) responseMap.get(CapConstants.ParamKeys.webUrl));
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.serviceList)) {
                     // Unchecked cast: the element types are not verified here, so a wrong element
                     // type surfaces only when a caller reads an item.
-                    response.setItems((List<Map<String, Object>>) responseMap.get(CapConstants.ParamKeys.serviceList));
+                    response.setServiceList((List<Map<String, Object>>) responseMap.get(CapConstants.ParamKeys.serviceList));
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.resetInterval)) {
@@ -137,8 +137,8 @@ public class CapExtendedResponse extends CapResponse {
     }
 
     public static CapExtendedResponse fromReason(ResultCode reason) {
-        // An empty map yields all defaults, including retryable false, null path and items, and
-        // TTL 0.
+        // An empty map yields all defaults, including maintenance false, null web URL and service
+        // list, and TTL 0.
         CapExtendedResponse response = CapExtendedResponse.parseMap(new HashMap<>());
         response.setReason(reason);
         return response;

@@ -1,6 +1,6 @@
 /*
- * Holds the result of a server call (success flag, error code, text, a time value and a local
- * reason) and converts it to and from maps. fromMap reads fields from the nested map under
+ * Holds the result of a server call (success flag, error code, transaction id, server time and a
+ * local reason) and converts it to and from maps. fromMap reads fields from the nested map under
  * responseKey and keeps the defaults for absent keys. ofReason builds a default response tagged
  * with a local ResultCode. toJson writes the fields back as a flat JSON object. Setters return
  * this, so calls can be chained.
@@ -32,8 +32,8 @@ public class CapResponse implements Serializable {
 	}
 
     private boolean enabled = false;
-    private String message = "";
-    private long expiryTime = 0;
+    private String txId = "";
+    private long serverTime = 0;
     private ErrorCode code = ErrorCode.None;
     private CapResponse.ResultCode reason = ResultCode.None;
 
@@ -52,18 +52,18 @@ public class CapResponse implements Serializable {
         return this;
     }
 
-    public CapResponse setExpiryTime(long expiryTime) {
-        this.expiryTime = expiryTime;
+    public CapResponse setServerTime(long serverTime) {
+        this.serverTime = serverTime;
         return this;
     }
 
-    public CapResponse setMessage(String message) {
-        this.message = message;
+    public CapResponse setTxId(String txId) {
+        this.txId = txId;
         return this;
     }
 
-    public long getExpiryTime() {
-        return this.expiryTime;
+    public long getServerTime() {
+        return this.serverTime;
     }
 
     public boolean isEnabled() {
@@ -72,16 +72,16 @@ public class CapResponse implements Serializable {
 
 
     /**
-     * Writes expiryTime under the serverTime key and message under the txId key, the same keys
-     * fromMap reads them from; any failure returns the literal "{}".
+     * Writes serverTime and txId under their own keys, the same keys fromMap reads them from; any
+     * failure returns the literal "{}".
      */
     public String toJson() {
         try {
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put(CapConstants.ParamKeys.successKey, this.enabled);
             jsonMap.put(CapConstants.ParamKeys.errorCodeKey, this.code.getCode());
-            jsonMap.put(CapConstants.ParamKeys.serverTime, this.expiryTime);
-            jsonMap.put(CapConstants.ParamKeys.txId, this.message);
+            jsonMap.put(CapConstants.ParamKeys.serverTime, this.serverTime);
+            jsonMap.put(CapConstants.ParamKeys.txId, this.txId);
             return JsonUtils.toJson(jsonMap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class CapResponse implements Serializable {
 
         try {
             // A null map, a map without responseKey, or an empty map yields all defaults:
-            // disabled, empty message, time 0 and code None.
+            // disabled, empty txId, time 0 and code None.
             if (map != null && map.containsKey(CapConstants.ParamKeys.responseKey)) {
                 Map<String, Object> responseMap = (Map)map.get(CapConstants.ParamKeys.responseKey);
 
@@ -107,13 +107,13 @@ public class CapResponse implements Serializable {
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.txId)) {
-                    response.setMessage((String) responseMap.get(CapConstants.ParamKeys.txId));
+                    response.setTxId((String) responseMap.get(CapConstants.ParamKeys.txId));
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.serverTime)) {
                     // Widened through Number, as in CapExtendedResponse.parseMap, so an Integer
                     // such as 1000 is read as well as a Long.
-                    response.setExpiryTime(((Number) responseMap.get(CapConstants.ParamKeys.serverTime)).longValue());
+                    response.setServerTime(((Number) responseMap.get(CapConstants.ParamKeys.serverTime)).longValue());
                 }
 
                 if (responseMap.containsKey(CapConstants.ParamKeys.successKey)) {

@@ -77,7 +77,7 @@ public class RequestScheduler {
                             CapLog.debug("CapRequestScheduledExecutor.executeRequestScheduler expired request");
                         } else {
                             // send the request
-                            CapClientConnector.getInstance().updateQuestAction(request, null);
+                            CapClientConnector.getInstance().resendRequest(request, null);
                         }
 
                         // wait before the next request

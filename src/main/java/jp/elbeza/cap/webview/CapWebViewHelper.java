@@ -211,7 +211,7 @@ public class CapWebViewHelper {
 
         try {
 
-            List<Map<String, Object>> apps = CapClient.getInstance().getServerSettings().getActionDataList();
+            List<Map<String, Object>> apps = CapClient.getInstance().getServerSettings().getServiceList();
 
             sdkinfo.put("sdkvername", "1.1.0");
             sdkinfo.put("sdkvercode", 1010);
