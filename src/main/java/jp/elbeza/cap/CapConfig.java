@@ -1,5 +1,5 @@
 /*
- * Holds the settings passed to CapSDK.initialize: app id, user id, key prefix and the debug and
+ * Holds the settings passed to CapSDK.initialize: app id, language, app secret and the debug and
  * sandbox flags. Each setter returns the same instance, so a config is built by chaining them. The
  * static host fields are shared by every instance, and toJson serializes the instance through
  * JsonUtils.
@@ -13,14 +13,14 @@ public class CapConfig {
     public static String host = "rpc.service.example";
     public static String rpcOverride = "";
     private int appId = 0;
-    private String userId = "";
+    private String language = "";
     private boolean debug = false;
     /**
      * Defaults to true, so a config made with the no-argument constructor stays in sandbox mode
      * until setSandbox(false) is called.
      */
     private boolean sandbox = true;
-    private String prefix = "";
+    private String secret = "";
     private String label = null;
     private boolean loggedIn = false;
 
@@ -30,8 +30,8 @@ public class CapConfig {
     /**
      * The alpha argument is what sets sandbox; each call builds a new config.
      */
-    public static CapConfig create(String elbezaUserId, int appId, String prefix, boolean alpha, boolean debug) {
-        return new CapConfig().setUserId(elbezaUserId).setAppId(appId).setPrefix(prefix).setSandbox(alpha).setDebug(debug);
+    public static CapConfig create(String language, int appId, String secret, boolean alpha, boolean debug) {
+        return new CapConfig().setLanguage(language).setAppId(appId).setSecret(secret).setSandbox(alpha).setDebug(debug);
     }
 
     public int getAppId() {
@@ -42,12 +42,12 @@ public class CapConfig {
         return this.label;
     }
 
-    public String getUserId() {
-        return this.userId;
+    public String getLanguage() {
+        return this.language;
     }
 
     /**
-     * Joins prefix, time and the first three characters of key: prefix "ab", time 100 and key
+     * Joins secret, time and the first three characters of key: secret "ab", time 100 and key
      * "token" give "ab100tok". A key shorter than three characters gives an empty string, and a
      * null key throws.
      */
@@ -56,15 +56,15 @@ public class CapConfig {
             return "";
         } else {
             StringBuilder sb = new StringBuilder();
-            sb.append(this.prefix);
+            sb.append(this.secret);
             sb.append(time);
             sb.append(key.substring(0, 3));
             return sb.toString();
         }
     }
 
-    public String getPrefix() {
-        return this.prefix;
+    public String getSecret() {
+        return this.secret;
     }
 
     public boolean isLoggedIn() {
@@ -94,13 +94,13 @@ public class CapConfig {
         return this;
     }
 
-    public CapConfig setUserId(String elbezaUserId) {
-        this.userId = elbezaUserId;
+    public CapConfig setLanguage(String language) {
+        this.language = language;
         return this;
     }
 
-    public CapConfig setPrefix(String prefix) {
-        this.prefix = prefix;
+    public CapConfig setSecret(String secret) {
+        this.secret = secret;
         return this;
     }
 

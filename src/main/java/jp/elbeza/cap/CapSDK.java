@@ -172,7 +172,7 @@ public class CapSDK {
      * caller nothing.
      */
     public static void performAction(
-            String actionName, String actionCategory, int resultCode) {
+            String actionName, String actionCategory, int completeCount) {
         CapLog.debug(
                 "CapSDK.performAction called with action:" + actionName + ", actionType:"
                         + actionCategory);
@@ -183,7 +183,7 @@ public class CapSDK {
                 throw new Exception();
             }
             if (CapClient.getInstance().isServiceAvailable()) {
-                CapClient.getInstance().checkAndDoQuestAction(actionName, actionCategory, resultCode, "");
+                CapClient.getInstance().checkAndDoQuestAction(actionName, actionCategory, completeCount, "");
             } else {
                 CapLog.debug(
                         "CapSDK.performAction called but sevice not available!");
@@ -328,7 +328,7 @@ public class CapSDK {
 
     public static native void nativeInitializeOnIntialized(boolean status);
 
-    public static native void nativeInitializeOnLogged(String elbezaUserId);
+    public static native void nativeInitializeOnLogged(String message);
 
     public static native void nativeSetActivity(Context activity);
 }

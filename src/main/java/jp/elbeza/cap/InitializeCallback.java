@@ -5,7 +5,7 @@ package jp.elbeza.cap;
 
 public interface InitializeCallback {
 
-  void onLogged(String elbezaUserId);
+  void onLogged(String message);
 
   void onInitialized(boolean success);
 }

@@ -73,7 +73,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // An empty string is the fallback here, as in getUserID and getWebUrl.
     AtomicReference<String> res = new AtomicReference<String>("");
     try {
-      res.set(jp.elbeza.cap.client.CapClient.getInstance().getConfig().getUserId());
+      res.set(jp.elbeza.cap.client.CapClient.getInstance().getConfig().getLanguage());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -148,12 +148,12 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void sendAction(String eventType, String eventValue, int completeCount, String _options) {
-        Log.d("sendAction", "action : " + eventType);
-        Log.d("sendAction", "actionType : " + eventValue);
+  public void sendAction(String action, String actionType, int completeCount, String _options) {
+        Log.d("sendAction", "action : " + action);
+        Log.d("sendAction", "actionType : " + actionType);
         Log.d("sendAction", "actionCompleteCount : " + completeCount);
 
-    CapSDK.performAction(eventType,eventValue, completeCount);
+    CapSDK.performAction(action,actionType, completeCount);
   }
 
   @ReactMethod
@@ -189,7 +189,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     Boolean sandbox = config.getBoolean("sandbox");
     // Logging is on only when logLevel is exactly 3; any other value, such as 2 or 4, turns it
     // off.
-    Boolean logging = config.getInt("logLevel") == 3 ? true : false;
+    Boolean logging = config.getInt("logLevel") == 3;
 
     jp.elbeza.cap.CapConfig capConfig = jp.elbeza.cap.CapConfig.create(lcode, appid.intValue(), appsecret, sandbox, logging);
 
@@ -215,12 +215,12 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     // initialization finishes.
     CapSDK.initialize(activity, capConfig, new jp.elbeza.cap.InitializeCallback() {
         @Override
-        public void onLogged(String resultString) {
-          Log.d("CapSDK", "initialize::onLogged : " + resultString);
+        public void onLogged(String message) {
+          Log.d("CapSDK", "initialize::onLogged : " + message);
         }
         @Override
-        public void onInitialized(final boolean isAlreadyInstalled) {
-          Log.d("CapSDK", "initialize::onInitialized : " + isAlreadyInstalled);
+        public void onInitialized(final boolean success) {
+          Log.d("CapSDK", "initialize::onInitialized : " + success);
         }
       });
   }

@@ -173,11 +173,11 @@ public class CapClientConnector {
       String txId = CapClient.getInstance().generateUuid();
       final int sver = 1010;
       int appId = CapClient.getInstance().getConfig().getAppId();
-      String lang = CapClient.getInstance().getConfig().getUserId();
+      String lang = CapClient.getInstance().getConfig().getLanguage();
       String optional = "";
       // Best effort: any failure leaves optional empty, and the opt key is then omitted. It
       // carries the advertising id under uuid and the stored uuid under fingerprint, as JSON
-      // encrypted with the config prefix.
+      // encrypted with the config secret.
       try {
         String advertisingId = CapDeviceUtil.getInstance().getAdvertisingId();
         String fingerPrint = CapDeviceUtil.getInstance().getUuid();
@@ -185,7 +185,7 @@ public class CapClientConnector {
         optData.put(ParamKeys.uuid, advertisingId);
         optData.put(ParamKeys.fingerprint, fingerPrint);
         String jsonString = JsonUtils.toJson(optData);
-        optional = CapCipher.encrypt(CapClient.getInstance().getConfig().getPrefix(), jsonString);
+        optional = CapCipher.encrypt(CapClient.getInstance().getConfig().getSecret(), jsonString);
       } catch (Exception ex) {
       }
 

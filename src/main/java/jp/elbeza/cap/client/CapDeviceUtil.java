@@ -168,8 +168,8 @@ public class CapDeviceUtil {
    */
   public String getLanguage() {
     try {
-      if (!TextUtils.isEmpty(CapClient.getInstance().getConfig().getUserId())) {
-        return CapClient.getInstance().getConfig().getUserId();
+      if (!TextUtils.isEmpty(CapClient.getInstance().getConfig().getLanguage())) {
+        return CapClient.getInstance().getConfig().getLanguage();
       }
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -210,7 +210,7 @@ public class HttpUtil {
         Map<String, Object> groupParams = new HashMap<>();
         try {
             int appId = CapClient.getInstance().getConfig().getAppId();
-            String agentKey = CapClient.getInstance().getConfig().getPrefix();
+            String agentKey = CapClient.getInstance().getConfig().getSecret();
 
             // secured command
             Map<String, Object> rawSecureParams = new HashMap<>();
