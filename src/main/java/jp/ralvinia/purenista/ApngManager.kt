@@ -52,7 +52,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
      * Passed to t() instead of 1 whenever looping is requested, both in autoLoopDidChange and in
      * playApng.
      */
-    private val MAX_FRAME_COUNT = 200000000
+    private val MAX_LOOP_COUNT = 200000000
 
     /**
      * Returns REACT_CLASS, the name JavaScript uses to look up this native component, so renaming
@@ -74,7 +74,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
     private fun autoLoopDidChange(imageView: ImageView, autoLoop: Boolean) {
         // Views holding a non-APNG drawable, or nothing at all, are left untouched.
         val apngDrawable = imageView.drawable as? ApngDrawable ?: return
-        apngDrawable.t(if (autoLoop) MAX_FRAME_COUNT else 1)
+        apngDrawable.t(if (autoLoop) MAX_LOOP_COUNT else 1)
     }
 
     @ReactProp(name = "checkApng")
@@ -109,20 +109,20 @@ class ApngManager : SimpleViewManager<ImageView>() {
         Log.d("ApngManager", "displayFrameDidChange frameCount : " + apngDrawable?.g())
         if (apngDrawable != null) {
             // When g() is 1 there is nothing to seek, so frame 0 is reported straight away.
-            if (apngDrawable!!.g() == 1) {
+            if (apngDrawable.g() == 1) {
                 this.updateDidFinish(imageView, 0, apngDrawable.g())
                 return
             }
             // Wraps dispFrame into the drawable's range: for example, dispFrame 7 with a g() of 5
             // gives frameIndex 2, which is sought and then reported as currentFrame 2 with
             // frameCounts 5.
-            val frameIndex = dispFrame % apngDrawable!!.g()
-            if (frameIndex < 0 || frameIndex >= apngDrawable!!.g()) {
+            val frameIndex = dispFrame % apngDrawable.g()
+            if (frameIndex < 0 || frameIndex >= apngDrawable.g()) {
                 this.updateDidFinish(imageView, 0, apngDrawable.g())
                 return
             }
             this.seekToFrame(frameIndex, imageView)
-            this.updateDidFinish(imageView, frameIndex, apngDrawable!!.g())
+            this.updateDidFinish(imageView, frameIndex, apngDrawable.g())
             return
         }
 
@@ -364,24 +364,24 @@ class ApngManager : SimpleViewManager<ImageView>() {
                 Log.d("ApngManager", "image load from file - source:" + source + ", imageView.id:" + imageView.id);
 
                 drawable = ApngDrawable.e.e(_source, width, height)
-                // Follows the same rule as autoLoopDidChange: MAX_FRAME_COUNT when looping,
+                // Follows the same rule as autoLoopDidChange: MAX_LOOP_COUNT when looping,
                 // otherwise 1.
                 if (loop) {
-                    (drawable as ApngDrawable).t(MAX_FRAME_COUNT);
+                    drawable.t(MAX_LOOP_COUNT);
                 } else {
-                    (drawable as ApngDrawable).t(1);
+                    drawable.t(1);
                 }
 
                 // Before the drawable is attached and started, it receives the display metrics,
                 // animationCallback through both o() and p(), and the view id through s().
                 val m = reactContext.getResources().displayMetrics;
-                (drawable as ApngDrawable).v(m)
-                (drawable as ApngDrawable).o(animationCallback)
-                (drawable as ApngDrawable).p(animationCallback)
-                (drawable as ApngDrawable).s(imageView.id)
+                drawable.v(m)
+                drawable.o(animationCallback)
+                drawable.p(animationCallback)
+                drawable.s(imageView.id)
                 imageView.setImageDrawable(drawable);
                 this.startAnimation(imageView)
-                Log.d("ApngManager", "size: " + (drawable as ApngDrawable).d() + " byte");
+                Log.d("ApngManager", "size: " + drawable.d() + " byte");
             }
 
         } else {
@@ -390,8 +390,8 @@ class ApngManager : SimpleViewManager<ImageView>() {
             // The check consumes this stream and use closes it, so both branches below open the
             // asset again from the start.
             val inputStream = manager.open(source);
-            val `is` = inputStream.buffered()
-            val isApng = `is`.use { ApngDrawable.e.g(it) }
+            val buffered = inputStream.buffered()
+            val isApng = buffered.use { ApngDrawable.e.g(it) }
             if (!isApng) {
                 Log.d("ApngManager", "not apng " + source + " -  no more Loop-play!");
                 drawable = manager.open(source).use { Drawable.createFromStream(it, null) };
@@ -400,19 +400,19 @@ class ApngManager : SimpleViewManager<ImageView>() {
                 drawable = ApngDrawable.e.b(manager, source, width, height)
 
                 if (loop) {
-                    (drawable as ApngDrawable).t(MAX_FRAME_COUNT);
+                    drawable.t(MAX_LOOP_COUNT);
                 } else {
-                    (drawable as ApngDrawable).t(1);
+                    drawable.t(1);
                 }
 
                 val m = reactContext.getResources().displayMetrics;
-                (drawable as ApngDrawable).v(m)
-                (drawable as ApngDrawable).o(animationCallback)
-                (drawable as ApngDrawable).p(animationCallback)
-                (drawable as ApngDrawable).s(imageView.id)
+                drawable.v(m)
+                drawable.o(animationCallback)
+                drawable.p(animationCallback)
+                drawable.s(imageView.id)
                 imageView.setImageDrawable(drawable);
                 this.startAnimation(imageView)
-                Log.d("ApngManager", "size: " + (drawable as ApngDrawable).d() + " byte");
+                Log.d("ApngManager", "size: " + drawable.d() + " byte");
             }
         }
 
@@ -430,9 +430,9 @@ class ApngManager : SimpleViewManager<ImageView>() {
 
         val apngDrawable = imageView.drawable as? ApngDrawable
         if (apngDrawable != null) {
-            apngDrawable!!.r(0, frameIndex)
+            apngDrawable.r(0, frameIndex)
         }
-        if (apngDrawable != null && apngDrawable!!.i() == 1 && frameIndex == apngDrawable!!.g() - 1) {
+        if (apngDrawable != null && apngDrawable.i() == 1 && frameIndex == apngDrawable.g() - 1) {
             Log.d("ApngManager", "seekToFrame : call - animationDidFinish");
             this.animationDidFinish(imageView)
             Log.d("ApngManager", "seekToFrame : done - animationDidFinish");

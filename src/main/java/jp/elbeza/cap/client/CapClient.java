@@ -178,7 +178,7 @@ public class CapClient {
                             getServerSettings().setWebUrl(response.getWebUrl());
                             // A TTL of zero or less is ignored, so the interval restored in
                             // initialize or set by an earlier response stays in effect.
-                            long resetMsec = response.getEffectiveTtl(CapClient.getInstance().getConfig().isSandbox());
+                            long resetMsec = response.getEffectiveTtl(getConfig().isSandbox());
                             if (resetMsec > 0) {
                                 getServerSettings().setExpireIntervalMsec(resetMsec);
                                 // Persisted so initialize can restore the interval before the next
@@ -586,7 +586,7 @@ public class CapClient {
                 return;
             }
 
-            getInstance().sendInstallEvent(null);
+            sendInstallEvent(null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -617,7 +617,7 @@ public class CapClient {
             webUrl = getConfig().getLabel();
             if (TextUtils.isEmpty(webUrl)) {
                 webUrl = getServerSettings().getWebUrl();
-                if (TextUtils.isEmpty(webUrl) && getInstance().getConfig().isSandbox()) {
+                if (TextUtils.isEmpty(webUrl) && getConfig().isSandbox()) {
                     webUrl = CapConfig.rpcOverride;
                 }
             }
@@ -651,7 +651,7 @@ public class CapClient {
         String env = "sandbox";
 
         try {
-            if (!getInstance().getConfig().isSandbox()) {
+            if (!getConfig().isSandbox()) {
                 env = "production";
             }
         } catch (Exception ex) {

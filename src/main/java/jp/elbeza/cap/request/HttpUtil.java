@@ -85,8 +85,8 @@ public class HttpUtil {
             if (runNow) {
                 // A fresh task is created each time because an AsyncTask instance can be executed
                 // only once; execute() hands req to doInBackground.
-                RequestTask prd = new RequestTask();
-                prd.execute(req);
+                RequestTask task = new RequestTask();
+                task.execute(req);
             }
 
         } catch (Exception e) {

@@ -24,9 +24,9 @@ public class TimeUtil {
      */
     private static Calendar alignToInterval(long timeInMSec, Interval interval) {
 
-        TimeZone TimeZoneJP = TimeZone.getTimeZone("Asia/Tokyo");
-        Calendar currentCal = Calendar.getInstance(TimeZoneJP);
-        Calendar newCal = Calendar.getInstance(TimeZoneJP);
+        TimeZone timeZoneJP = TimeZone.getTimeZone("Asia/Tokyo");
+        Calendar currentCal = Calendar.getInstance(timeZoneJP);
+        Calendar newCal = Calendar.getInstance(timeZoneJP);
 
         currentCal.setTimeInMillis(timeInMSec);
         int yyyy = currentCal.get(Calendar.YEAR);
@@ -129,7 +129,7 @@ public class TimeUtil {
         boolean ret = false;
         try {
             long calcCompareLimitTimeSec = TimeUtil.truncateToInterval(compareTimeMSec, resetIntervalMSec) / 1000L;
-            long calcCurrentLimitTimeSec = TimeUtil.truncateToInterval(currentTimeMSec, (long) resetIntervalMSec) / 1000L;
+            long calcCurrentLimitTimeSec = TimeUtil.truncateToInterval(currentTimeMSec, resetIntervalMSec) / 1000L;
 
             CapLog.debug("CapTimeUtil.isOlderThanJapaneseByIntervalTime"
                     + " currentTimeMSec: " + currentTimeMSec

@@ -239,11 +239,11 @@ public class CapWebViewHelper {
         try {
 
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            float screenPixelWidth = (float) metrics.widthPixels;
-            float screenPixelHeight = (float) metrics.heightPixels;
+            int screenPixelWidth = metrics.widthPixels;
+            int screenPixelHeight = metrics.heightPixels;
             float density = metrics.density;
 
-            String query = String.format(Locale.US, "appid=%d&devwidth=%d&devheight=%d&density=%.2f", appId, (int) screenPixelWidth, (int) screenPixelHeight, density);
+            String query = String.format(Locale.US, "appid=%d&devwidth=%d&devheight=%d&density=%.2f", appId, screenPixelWidth, screenPixelHeight, density);
 
             if (url.contains("?")) {
                 sb.append("&");
@@ -254,7 +254,7 @@ public class CapWebViewHelper {
             sb.append(query);
 
             //Add timestamp as a query parameter.
-            sb.append("&t=" + String.valueOf(ServerTimeClock.getInstance().getServerTime()));
+            sb.append("&t=" + ServerTimeClock.getInstance().getServerTime());
 
         } catch (Exception e) {
             e.printStackTrace();
