@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The RNAPNGRenderer view's jobs, from the app's start through the bridge. */
+/** The RNAPNGRenderer view's props and events, from the app's start through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ApngRendererTest {
   // ApngManager strips "file:///" and "/data/user/0": these become target/apng-view/*.png.

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the offer-wall SDK's jobs rest on. */
+/** The rules that the offer-wall SDK's calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CapRulesTest {
   private static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");

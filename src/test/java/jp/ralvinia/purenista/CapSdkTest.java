@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The offer-wall SDK's jobs, called through RNCapSDK from the app's start. */
+/** The offer-wall SDK's calls, made through RNCapSDK from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CapSdkTest {
   private CapServerProcess server;

@@ -834,11 +834,11 @@ public class CapClient {
                 CapWebViewHelper.callOnApplicationWillEnterForeground(contentView.getWebView());
             }
 
-            long forgroundTime = ServerTimeClock.getInstance().getServerTime();
+            long foregroundTime = ServerTimeClock.getInstance().getServerTime();
             // Refreshes only after more than 30000 ms of server time since the last active time.
             // With the last time at 100000, a foreground at 125000 skips the refresh and one at
             // 131000 runs it.
-            if ((forgroundTime - lastActiveTime) > 30 * 1000L) {
+            if ((foregroundTime - lastActiveTime) > 30 * 1000L) {
                 try {
                     checkAndSendInstalled();
                     sendUUID();
@@ -853,7 +853,7 @@ public class CapClient {
                 } finally {
                     // Updated in finally so a failed refresh still starts a new 30 second window
                     // and is not retried on every resume.
-                    lastActiveTime = forgroundTime;
+                    lastActiveTime = foregroundTime;
                 }
             }
         } catch (Exception ex) {

@@ -206,7 +206,7 @@ public class HttpUtil {
      * app id, with everything serialized as JSON under the single command field. On any exception
      * the map is returned empty.
      */
-    private Map<String, Object> getSecuredParams(Map<String, Object> cmdParams, Collection<String> fileldsToCalc) {
+    private Map<String, Object> getSecuredParams(Map<String, Object> cmdParams, Collection<String> fieldsToCalc) {
         Map<String, Object> groupParams = new HashMap<>();
         try {
             int appId = CapClient.getInstance().getConfig().getAppId();
@@ -219,7 +219,7 @@ public class HttpUtil {
             rawSecureParams.putAll(cmdParams);
             // The signature is computed over cmdParams before the secure field exists, so it never
             // covers itself.
-            String secureHash = makeSignature(agentKey, fileldsToCalc, cmdParams);
+            String secureHash = makeSignature(agentKey, fieldsToCalc, cmdParams);
             rawSecureParams.put(CapConstants.ParamKeys.secure, secureHash.toLowerCase());
             CapLog.debug("CaHttpUtil.getSecuredCommandParameter called SECURE: " + rawSecureParams.get(CapConstants.ParamKeys.secure));
 

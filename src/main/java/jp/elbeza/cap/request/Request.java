@@ -52,8 +52,8 @@ public class Request implements Serializable {
     /**
      * -1 means unset. A negative sequenceId keeps the request out of the queue's sequence index.
      */
-    private long requestId = -1;
-    private long sequenceId = -1;
+    private long requestId = RequestOptions.DEFAULT_REQUEST_ID;
+    private long sequenceId = RequestOptions.DEFAULT_SEQUENCE_ID;
     private String method = "GET";
     private Map<String, Object> params;
     private Collection<String> secureKeys;
@@ -89,10 +89,10 @@ public class Request implements Serializable {
      * check if request can be retried or not
      *
      * @param url         url
-     * @param dataReponse data response
+     * @param dataResponse data response
      * @return true if can retried
      */
-    public static boolean isRetryable(String url, String dataReponse) {
+    public static boolean isRetryable(String url, String dataResponse) {
         // Only the first suffix that url ends with is tried. The body is parsed as a JSON map, and
         // its error code field, 0 when absent, is looked up in that suffix's set. For example, a
         // body with error code 6808 from .../rpc/client/action is retryable, while one with 6810
@@ -101,7 +101,7 @@ public class Request implements Serializable {
         for (String uri : retryCodes.keySet()) {
             if (url.endsWith(uri)) {
                 try {
-                    Map<String, Object> resMap = JsonUtils.parseJsonMap(dataReponse);
+                    Map<String, Object> resMap = JsonUtils.parseJsonMap(dataResponse);
                     int errorCode = (Integer) CapResponse.getValueOrDefault(CapConstants.ParamKeys.errorCodeKey, resMap, 0);
                     result = retryCodes.get(uri).contains(errorCode);
 
