@@ -75,10 +75,10 @@ public class CapRulesTest {
   @Test
   public void intervalsEndOnTokyoBoundaries() {
     long day = 86400000L;
-    assertEquals(tokyo(16, 23, 59) + 59000, TimeUtil.truncateToInterval(tokyo(16, 10, 0), day) / 1000 * 1000);
-    assertEquals(tokyo(18, 23, 59) + 59000, TimeUtil.truncateToInterval(tokyo(16, 10, 0), 3 * day) / 1000 * 1000);
-    assertEquals(tokyo(16, 14, 59) + 59000, TimeUtil.truncateToInterval(tokyo(16, 14, 37), 90 * 60000L) / 1000 * 1000);
-    assertEquals(tokyo(16, 14, 59) + 59000, TimeUtil.truncateToInterval(tokyo(16, 14, 37), 30 * 60000L) / 1000 * 1000);
+    assertEquals(tokyo(16, 23, 59) + 59000, TimeUtil.endOfInterval(tokyo(16, 10, 0), day) / 1000 * 1000);
+    assertEquals(tokyo(18, 23, 59) + 59000, TimeUtil.endOfInterval(tokyo(16, 10, 0), 3 * day) / 1000 * 1000);
+    assertEquals(tokyo(16, 14, 59) + 59000, TimeUtil.endOfInterval(tokyo(16, 14, 37), 90 * 60000L) / 1000 * 1000);
+    assertEquals(tokyo(16, 14, 59) + 59000, TimeUtil.endOfInterval(tokyo(16, 14, 37), 30 * 60000L) / 1000 * 1000);
 
     assertTrue(TimeUtil.isOlderThanInterval(tokyo(16, 1, 0), tokyo(15, 22, 0), day));
     assertFalse(TimeUtil.isOlderThanInterval(tokyo(16, 23, 0), tokyo(16, 1, 0), day));

@@ -42,31 +42,32 @@ public class CapClientConnector {
 
   /**
    * Orders the keys to secure. The four base keys always come first. Then come user, otp and uuid,
-   * in that fixed order, when lst1 holds them. Last come lst2's remaining keys in their own order.
-   * Example: request keys that include user, otp, uuid and action, with lst2 = [user, uuid,
-   * action], give [sver, txid, txtime, appid, user, otp, uuid, action]; otp is secured even though
-   * lst2 omitted it.
+   * in that fixed order, when requestKeys holds them. Last come the remaining secureKeys in their
+   * own order. Example: request keys that include user, otp, uuid and action, with secureKeys =
+   * [user, uuid, action], give [sver, txid, txtime, appid, user, otp, uuid, action]; otp is
+   * secured even though secureKeys omitted it.
    */
-  private List<String> mergeKeys(Collection<String> lst1, Collection<String> lst2) {
-    List<String> params1 = Arrays.asList(ParamKeys.serverVersion, ParamKeys.txId, ParamKeys.txTime, ParamKeys.appId);
-    List<String> params2 = Arrays.asList(ParamKeys.user, ParamKeys.otp, ParamKeys.uuid);
-    // targetList is a mutable copy of lst2, so matched keys can be removed without touching the
-    // caller's collection; the copy is made outside the try, so a null lst2 throws to the caller.
+  private List<String> mergeKeys(Collection<String> requestKeys, Collection<String> secureKeys) {
+    List<String> baseKeys = Arrays.asList(ParamKeys.serverVersion, ParamKeys.txId, ParamKeys.txTime, ParamKeys.appId);
+    List<String> identityKeys = Arrays.asList(ParamKeys.user, ParamKeys.otp, ParamKeys.uuid);
+    // targetList is a mutable copy of secureKeys, so matched keys can be removed without touching
+    // the caller's collection; the copy is made outside the try, so a null secureKeys throws to the
+    // caller.
     List<String> targetList = new ArrayList<>();
     // the first case.
-    targetList.addAll(lst2);
+    targetList.addAll(secureKeys);
     List<String> totalList = new ArrayList<>();
     try {
       // fixed case
-      totalList.addAll(params1);
+      totalList.addAll(baseKeys);
       // second case
-      for (String item : params2) {
-        if (lst1.contains(item)) {
+      for (String item : identityKeys) {
+        if (requestKeys.contains(item)) {
           if (!totalList.contains(item)) {
             totalList.add(item);
           }
-          // remove drops only the first occurrence, and a key from params2 that lst2 names but
-          // lst1 lacks is never removed here, so it is still appended at the end.
+          // remove drops only the first occurrence, and a key from identityKeys that secureKeys names
+          // but requestKeys lacks is never removed here, so it is still appended at the end.
           targetList.remove(item);
         }
       }
@@ -75,7 +76,8 @@ public class CapClientConnector {
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    // Base keys that also appear in lst2 are not filtered out, so they appear twice in the result.
+    // Base keys that also appear in secureKeys are not filtered out, so they appear twice in the
+    // result.
     return totalList;
   }
 
@@ -246,7 +248,7 @@ public class CapClientConnector {
       long resetInterval = CapClient.getInstance().getServerSettings().getExpireIntervalMsec();
       // Reset type "D" derives the expiry from the fire time and the server reset interval; any
       // other type, null included, expires seven days after the fire time.
-      long timeoutMsec = "D".equals(resetType) ? TimeUtil.truncateToInterval(fireTimeMsec, resetInterval) : TimeUtil.addDays(fireTimeMsec, 7);
+      long timeoutMsec = "D".equals(resetType) ? TimeUtil.endOfInterval(fireTimeMsec, resetInterval) : TimeUtil.addDays(fireTimeMsec, 7);
       CapLog.debug("CapClientConnector.sendAction with action: " + userAction + ", expireTime: " + timeoutMsec + ", actionType: " + resetType + ", resetIntervalTimeMSec: " + resetInterval);
       sendRequest(HttpUtil.getInstance().nextId(), timeoutMsec, RequestOptions.RunMode.retryUntilDoneAndUsingQueue, "/rpc/client/action", parameters, secureParameters, true, null);
     } catch (Exception ex) {

@@ -100,8 +100,8 @@ public class SharedDataStore {
         SharedPreferences sharedPreferences = null;
         try {
             String baseName = "jp.elbeza.cap";
-            int cid = CapClient.getInstance().getConfig().getAppId();
-            String appIdSuffix = String.valueOf(cid);
+            int appId = CapClient.getInstance().getConfig().getAppId();
+            String appIdSuffix = String.valueOf(appId);
             sharedPreferences = CapClient.getInstance().getActivity().getApplicationContext().getSharedPreferences(baseName+"."+appIdSuffix, Context.MODE_PRIVATE);
         }catch (Exception e){
             e.printStackTrace();

@@ -1,6 +1,6 @@
 /*
  * Computes period boundaries in Japan time (Asia/Tokyo) and uses them to decide whether a
- * timestamp lies in an earlier period than the current time. truncateToInterval picks day, hour or
+ * timestamp lies in an earlier period than the current time. endOfInterval picks day, hour or
  * ten-minute buckets from the interval length and moves forward by whole buckets. It then snaps to
  * the bucket's last second through alignToInterval. isOlderThanInterval applies this to both times
  * with the same interval and compares the results.
@@ -61,7 +61,7 @@ public class TimeUtil {
      * @param interval インターバル ミリ秒
      * @return 揃えた日時のミリ秒
      */
-    public static long truncateToInterval(long baseTimeInMSec, long interval){
+    public static long endOfInterval(long baseTimeInMSec, long interval){
         // ret starts as the base time, so that value is returned unchanged if anything below
         // throws.
         long ret = baseTimeInMSec;
@@ -128,8 +128,8 @@ public class TimeUtil {
         // exception leaves the result false.
         boolean ret = false;
         try {
-            long calcCompareLimitTimeSec = TimeUtil.truncateToInterval(compareTimeMSec, resetIntervalMSec) / 1000L;
-            long calcCurrentLimitTimeSec = TimeUtil.truncateToInterval(currentTimeMSec, resetIntervalMSec) / 1000L;
+            long calcCompareLimitTimeSec = TimeUtil.endOfInterval(compareTimeMSec, resetIntervalMSec) / 1000L;
+            long calcCurrentLimitTimeSec = TimeUtil.endOfInterval(currentTimeMSec, resetIntervalMSec) / 1000L;
 
             CapLog.debug("CapTimeUtil.isOlderThanJapaneseByIntervalTime"
                     + " currentTimeMSec: " + currentTimeMSec
