@@ -45,7 +45,8 @@ public class CapSdkTest {
     return config;
   }
 
-  private void startService() throws Exception {
+  /** Starts the SDK in sandbox mode and waits until it is initialized and installed. */
+  static void startService(App app) throws Exception {
     app.call("RNCapSDK", "startService", config(true));
     assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadInstalledTime() > 0, 10000));
   }
@@ -60,7 +61,7 @@ public class CapSdkTest {
   public void startServiceInitializesFromTheServer() throws Exception {
     assertEquals("FAILED", app.result("RNCapSDK", "isInstalled"));
 
-    startService();
+    startService(app);
 
     assertEquals("SUCCESS", app.result("RNCapSDK", "isInstalled"));
     assertEquals(1234.0, app.result("RNCapSDK", "appid"));
@@ -74,7 +75,7 @@ public class CapSdkTest {
 
     // The app starts again on the same device: the install event is not sent twice.
     app = App.start(server.host());
-    startService();
+    startService(app);
     assertEquals(2, posts("servertime").size());
     assertEquals(1, posts("install").size());
   }
@@ -93,7 +94,7 @@ public class CapSdkTest {
     CapServerProcess encoding = CapServerProcess.startWith("-Dcap.contentencoding=identity");
     try {
       app = App.start(encoding.host());
-      startService();
+      startService(app);
       assertEquals("https://" + encoding.host() + "/web/index.html", app.result("RNCapSDK", "getWebUrl"));
     } finally {
       encoding.stop();
@@ -102,14 +103,14 @@ public class CapSdkTest {
 
   @Test
   public void theUserIdIsKeptAndAChangeOfUserClearsThePreviousUsersQuests() throws Exception {
-    startService();
+    startService(app);
     app.call("RNCapSDK", "setUserID", "user-1");
     assertTrue(App.pumpUntil(() -> posts("uuid").size() == 1, 5000));
     app.call("RNCapSDK", "sendAction", "daily-login", "D", 2, "");
     assertTrue(SharedDataStore.loadQuestActionData().containsKey("daily-login"));
 
     app = App.start(server.host());
-    startService();
+    startService(app);
     assertEquals("user-1", app.result("RNCapSDK", "getUserID"));
     assertTrue(CapClient.getInstance().getQuests().containsKey("daily-login"));
 
@@ -122,7 +123,7 @@ public class CapSdkTest {
 
   @Test
   public void sendActionFollowsTheDailyAndTaskRules() throws Exception {
-    startService();
+    startService(app);
     app.call("RNCapSDK", "sendAction", "daily-login", "D", 3, "");
     App.pump(1000);
     assertEquals("no user id yet: nothing is sent", 0, posts("action").size());
@@ -145,7 +146,7 @@ public class CapSdkTest {
 
   @Test
   public void sendActionQueuesWhileTheServerIsDownAndSendsWhenItIsBack() throws Exception {
-    startService();
+    startService(app);
     app.call("RNCapSDK", "setUserID", "user-1");
 
     server.stop();
@@ -164,7 +165,7 @@ public class CapSdkTest {
 
   @Test
   public void installedCheckAndTheForegroundRefreshAtMostEveryThirtySeconds() throws Exception {
-    startService();
+    startService(app);
     app.call("RNCapSDK", "setUserID", "user-1");
     assertTrue(App.pumpUntil(() -> posts("uuid").size() == 1, 5000));
 
@@ -197,7 +198,7 @@ public class CapSdkTest {
   @Test
   public void isInitializedNeedsTheSdkStartedAndADeviceId() throws Exception {
     assertEquals("FAILED", app.result("RNCapSDK", "isInitialized"));
-    startService();
+    startService(app);
     assertEquals("SUCCESS", app.result("RNCapSDK", "isInitialized"));
 
     CapDeviceUtil.getInstance().setAdvertisingId("");

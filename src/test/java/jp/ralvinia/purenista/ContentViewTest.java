@@ -24,7 +24,6 @@ import java.util.Map;
 
 import jp.elbeza.cap.client.CapClient;
 import jp.elbeza.cap.client.CapDeviceUtil;
-import jp.elbeza.cap.client.SharedDataStore;
 import jp.elbeza.cap.webview.ContentView;
 
 import org.junit.Before;
@@ -49,8 +48,7 @@ public class ContentViewTest {
 
   /** Starts the SDK and opens the content view; returns the pending showContentView call. */
   private ReactBridge.Call open() throws Exception {
-    app.call("RNCapSDK", "startService", CapSdkTest.config(true));
-    assertTrue(App.pumpUntil(() -> CapClient.getInstance().isInitialized() && SharedDataStore.loadInstalledTime() > 0, 10000));
+    CapSdkTest.startService(app);
     ReactBridge.Call call = app.bridge.call("RNCapSDK", "showContentView", Collections.emptyList());
     assertTrue(App.pumpUntil(() -> view() != null && web().getLastLoadedUrl() != null, 5000));
     return call;
